@@ -199,8 +199,7 @@ public class Select_Gate_From_Qr extends AppCompatActivity { // Activity to sele
                             txtOnDue2.getText().toString().trim(), txtOnDue2Limit.getText().toString().trim(), txtOnDue3.getText().toString().trim(),
                             txtOnDue3Limit.getText().toString().trim(), txtPublic.getText().toString().trim());
                     Intent returnVehicleData = new Intent();
-                    // These extra names must match the ones relayed in onActivityResult, so the
-                    // caller reads both paths the same way.
+                    // These extra names are the ones Confirm_Qr_Gate_Activity reads and returns.
                     returnVehicleData.putExtra("bus_number", bus_number_global);
                     returnVehicleData.putExtra("bus_serial", txtSerial.getText().toString().trim());
                     returnVehicleData.putExtra("gate_id", txtId.getText().toString().trim());
@@ -212,8 +211,12 @@ public class Select_Gate_From_Qr extends AppCompatActivity { // Activity to sele
                     returnVehicleData.putExtra("on_due_3_limit", txtOnDue3Limit.getText().toString().trim());
                     returnVehicleData.putExtra("category", txtCategory.getText().toString().trim());
                     returnVehicleData.putExtra("public", txtPublic.getText().toString().trim());
-                    setResult(RESULT_OK, returnVehicleData);
-                    finish();
+                    // The choice is confirmed with the password first; onActivityResult (800)
+                    // relays what Confirm_Qr_Gate_Activity returns.
+                    returnVehicleData.setClass(Select_Gate_From_Qr.this, Confirm_Qr_Gate_Activity.class);
+                    returnVehicleData.putExtra("user_name", user_name_global);
+                    returnVehicleData.putExtra("email", user_email_global);
+                    startActivityForResult(returnVehicleData, 800);
 
                 }
             });

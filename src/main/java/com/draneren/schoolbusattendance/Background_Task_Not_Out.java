@@ -1,0 +1,13 @@
+package com.draneren.schoolbusattendance;
+
+import android.content.Context;
+
+/**
+ * Background_Task under the name its caller uses.
+ */
+public class Background_Task_Not_Out extends Background_Task {
+
+    public Background_Task_Not_Out(Context context) {
+        super(context);
+    }
+}
