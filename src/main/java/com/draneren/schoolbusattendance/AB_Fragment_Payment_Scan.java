@@ -441,6 +441,13 @@ public class AB_Fragment_Payment_Scan extends Fragment {
                     // even when the JSON below fails to parse. It is never set back to 0, so after
                     // the first scan any later dialog is closed within about a second.
                     progressController=1;
+                    // A new scan replaces the previous student's rows, ids and selection (a new
+                    // adapter also drops the old, possibly selected, row views).
+                    contactAdapter_payment_final = new ContactAdapter_Payment_Final(getContext(), R.layout.spinner_layout_payment_final);
+                    payment_check_list.setAdapter(contactAdapter_payment_final);
+                    total_data_all.clear();
+                    total_data_selected.clear();
+                    total_selected_fee = 0;
                 JSONObject json =new JSONObject(result);
                 String total_due =json.getString("total_due");
                 String student =json.getString("student");
@@ -466,9 +473,6 @@ public class AB_Fragment_Payment_Scan extends Fragment {
                         .into(student_image);
 
 
-                    // Rows are added to whatever the adapter and total_data_all already hold;
-                    // neither is cleared here, so a second scan appends its dues after the first
-                    // student's.
                     jsonArray = json.getJSONArray("due_fees");
                     for(int count=0;count<jsonArray.length();count++){
                         JSONObject jsonObject =jsonArray.getJSONObject(count);
