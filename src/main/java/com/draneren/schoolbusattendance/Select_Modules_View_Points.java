@@ -105,7 +105,7 @@ public class Select_Modules_View_Points extends AppCompatActivity {
                     student_name = (TextView) view.findViewById(R.id.student_name_map);
                     module_id = (TextView) view.findViewById(R.id.module_id_map);
 
-                    Intent intent = new Intent(Select_Modules_View_Points.this, Map_Activity_G.class);
+                    Intent intent = new Intent(Select_Modules_View_Points.this, Map_Activity_G_Points.class);
 
                     intent.putExtra("student_name", student_name.getText().toString().trim());
                     intent.putExtra("student_id", student_id.getText().toString().trim());

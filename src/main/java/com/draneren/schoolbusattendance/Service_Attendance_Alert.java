@@ -43,8 +43,8 @@ public class Service_Attendance_Alert extends AppCompatActivity
     String token_global;
     String server_status_global;
     /**
-     * Set to 1 by Get_Attendance_In once its response has parsed; the one-second timer polls it to
-     * know when to drop the spinner.
+     * Set to 1 by Get_Attendance_Out, which runs after Get_Attendance_In, so the one-second timer
+     * drops the spinner and checks for an empty list only once both responses are in.
      */
     int progressController = 0;
     String service_global;
@@ -109,9 +109,6 @@ public class Service_Attendance_Alert extends AppCompatActivity
                                     // Runs on every tick once the flag is set; cancelling an
                                     // already-cancelled dialog does nothing.
                                     dialog_global.cancel();
-                                    // This count holds only the rows added so far, i.e. the IN
-                                    // rows, since progressController is set before the OUT
-                                    // response is handled.
                                     if(contactAdapter_attendance.list.size() == 0){
                                         // The timer is stopped only on this empty path; with rows
                                         // present it keeps ticking every second for the life of
@@ -227,9 +224,6 @@ public class Service_Attendance_Alert extends AppCompatActivity
                 Log.d("all_attendance : 1", result);
                 JSONObject object = new JSONObject(result);
                 jsonArray = object.getJSONArray("attendance");
-                // Set after "attendance" is found but before the rows are added; the rows are
-                // added on this same UI-thread call, so the next timer tick already sees them.
-                progressController = 1;
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject temp_object = jsonArray.getJSONObject(i);
                     // getString throws JSONException on a missing key, which stops the loop; rows
@@ -260,8 +254,7 @@ public class Service_Attendance_Alert extends AppCompatActivity
     }
 
     /**
-     * Fetches the same list as Get_Attendance_In and keeps only entries whose _condition is "OUT";
-     * it never touches progressController.
+     * Fetches the same list as Get_Attendance_In and keeps only entries whose _condition is "OUT".
      */
     public class Get_Attendance_Out extends AsyncTask<String, Void, String>
     {
@@ -328,6 +321,7 @@ public class Service_Attendance_Alert extends AppCompatActivity
                 Log.d("out_attendance", result);
                 JSONObject object = new JSONObject(result);
                 jsonArray = object.getJSONArray("attendance");
+                progressController = 1;
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject temp_object = jsonArray.getJSONObject(i);
                     String student_id = temp_object.getString("student_id");
