@@ -83,8 +83,7 @@ public class MainActivityBluetooth extends AppCompatActivity {
             arguments.putString("email", user_email_global.trim());
             arguments.putString("token", token_global);
             arguments.putString("password", user_pass_global);
-            // The fragment key "bus_number" carries vin_global_or_gate_name, and "password"
-            // carries the value read from the "user_pass" extra.
+            // The fragment key "bus_number" carries vin_global_or_gate_name.
             arguments.putString("bus_number", vin_global_or_gate_name);
             arguments.putString("bus_serial", bus_serial_global);
             arguments.putString("gate_id", gate_id_global);
@@ -137,8 +136,8 @@ public class MainActivityBluetooth extends AppCompatActivity {
         // dereferenced by trim.
         user_name_global = getIntent().getStringExtra("user_name");
         user_email_global = getIntent().getStringExtra("email");
-        // The extra key here is "user_pass", but the fragment receives the value under "password".
-        user_pass_global = getIntent().getStringExtra("user_pass");
+        // Main_Menu_Activity sends the password as "password", and the fragment receives it under the same key.
+        user_pass_global = getIntent().getStringExtra("password");
         token_global = getIntent().getStringExtra("token");
         vin_global_or_gate_name = getIntent().getStringExtra("bus_number");
         bus_serial_global = getIntent().getStringExtra("bus_serial");
