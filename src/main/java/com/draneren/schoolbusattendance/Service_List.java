@@ -105,6 +105,8 @@ public class Service_List extends AppCompatActivity {
 
             });
 
+            new Get_Service_List().execute();
+
             // closes the progress dialog once the list has been loaded
             final Handler handlerExChecker = new Handler(); // android.os.Handler
             Timer autoCheckTimer = new Timer();

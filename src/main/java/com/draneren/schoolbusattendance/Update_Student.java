@@ -518,7 +518,7 @@ public class Update_Student extends AppCompatActivity {
         return date;
     }
 
-    private void uploadImageFile(String student_id ,String name,String reg_no,String gender,String school,String address,String bDay,String contact,String token) {
+    void uploadImageFile(String student_id ,String name,String reg_no,String gender,String school,String address,String bDay,String contact,String token) {
         File sourceFile  = new File(folder_to_save,file_name_save);
         file_path = sourceFile.getAbsolutePath();
 
@@ -559,11 +559,11 @@ public class Update_Student extends AppCompatActivity {
         try (Response response = client.newCall(request).execute()) {
 
             if (!response.isSuccessful()) {
-                Toast.makeText(getBaseContext(), "Upload failed", Toast.LENGTH_SHORT).show();
+                toastFromWorker("Upload failed");
             }
 
             responseIdentifier = 1;
-            Toast.makeText(getBaseContext(), "Uploaded data successfully!", Toast.LENGTH_SHORT).show();
+            if (response.isSuccessful()) toastFromWorker("Uploaded data successfully!");
 
 
             // Read data on the worker thread
@@ -579,7 +579,7 @@ public class Update_Student extends AppCompatActivity {
             e.printStackTrace();
         }
     }
-    private void uploadImageFileGallery(String student_id ,String name,String reg_no,String gender,String school,String address,String bDay,String contact,String token) {
+    void uploadImageFileGallery(String student_id ,String name,String reg_no,String gender,String school,String address,String bDay,String contact,String token) {
         File sourceFile  = new File(imagePathGallery);
         file_path = sourceFile.getAbsolutePath();
 
@@ -620,11 +620,11 @@ public class Update_Student extends AppCompatActivity {
         try (Response response = client.newCall(request).execute()) {
 
             if (!response.isSuccessful()) {
-                Toast.makeText(getBaseContext(), "Upload failed", Toast.LENGTH_SHORT).show();
+                toastFromWorker("Upload failed");
             }
 
             responseIdentifier = 1;
-            Toast.makeText(getBaseContext(), "Uploaded data successfully!", Toast.LENGTH_SHORT).show();
+            if (response.isSuccessful()) toastFromWorker("Uploaded data successfully!");
 
 
             // Read data on the worker thread
@@ -639,6 +639,16 @@ public class Update_Student extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    // the uploads run on a worker thread: their toasts are shown on the UI thread
+    private void toastFromWorker(final String text) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getBaseContext(), text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     public Bitmap getResizedBitmap(Bitmap image, int bitmapWidth, int bitmapHeight) {
