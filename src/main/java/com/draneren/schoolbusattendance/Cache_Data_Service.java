@@ -338,7 +338,7 @@ public class Cache_Data_Service extends Service {
 
                                         case "3":
                                             on_due_post_global = "3";
-                                            register_status_global = "un_registered";
+                                            register_status_global = "unregistered";
 
                                             sp_student_on_due_post_key = user_email_global + mStudent + "ON_DUE";
                                             sp_student_reg_status_key = user_email_global + mStudent + "REG_STAT";

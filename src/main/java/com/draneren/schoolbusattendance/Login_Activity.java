@@ -384,7 +384,7 @@ public class Login_Activity extends AppCompatActivity {
 
                     if(sharedpreferences.contains(keyValueLoginName) && sharedpreferences.contains(keyValueLoginPass)){
                         login_email_saved=sharedpreferences.getString(keyValueLoginName,"");
-                        Intent intent=new Intent(Login_Activity.this,Confirm_Clear_Data.class);
+                        Intent intent=new Intent(Login_Activity.this,Confirm_Reset_Activity.class);
                         intent.putExtra("email",login_email_saved);
                         startActivityForResult(intent,17);
                     }else{

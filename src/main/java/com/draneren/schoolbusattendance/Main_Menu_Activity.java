@@ -243,7 +243,7 @@ public class Main_Menu_Activity extends AppCompatActivity {
                         ex_serv.putExtra("user_name",user_name_global.trim());
                         ex_serv.putExtra("email",user_email_global.trim());
                         ex_serv.putExtra("token",token_global);
-                        ex_serv.putExtra("password",user_pass_global);
+                        ex_serv.putExtra("user_pass",user_pass_global);
 
                         ex_serv.putExtra("bus_number",vin_global_or_gate_name);
                         ex_serv.putExtra("bus_serial",bus_serial_global);
@@ -339,7 +339,7 @@ public class Main_Menu_Activity extends AppCompatActivity {
                         ex_serv.putExtra("user_name",user_name_global.trim());
                         ex_serv.putExtra("email",user_email_global.trim());
                         ex_serv.putExtra("token",token_global);
-                        ex_serv.putExtra("password",user_pass_global);
+                        ex_serv.putExtra("user_pass",user_pass_global);
 
                         ex_serv.putExtra("bus_number",vin_global_or_gate_name);
                         ex_serv.putExtra("bus_serial",bus_serial_global);
@@ -388,7 +388,7 @@ public class Main_Menu_Activity extends AppCompatActivity {
                     intent_qr.putExtra("user_name",user_name_global.trim());
                     intent_qr.putExtra("email",user_email_global.trim());
                     intent_qr.putExtra("token",token_global);
-                    intent_qr.putExtra("password",user_pass_global);
+                    intent_qr.putExtra("user_pass",user_pass_global);
 
                     intent_qr.putExtra("bus_number",vin_global_or_gate_name);
                     intent_qr.putExtra("bus_serial",bus_serial_global);
@@ -429,7 +429,7 @@ public class Main_Menu_Activity extends AppCompatActivity {
                     intent_barcode.putExtra("user_name",user_name_global.trim());
                     intent_barcode.putExtra("email",user_email_global.trim());
                     intent_barcode.putExtra("token",token_global);
-                    intent_barcode.putExtra("password",user_pass_global);
+                    intent_barcode.putExtra("user_pass",user_pass_global);
 
                     intent_barcode.putExtra("bus_number",vin_global_or_gate_name);
                     intent_barcode.putExtra("bus_serial",bus_serial_global);
@@ -486,7 +486,7 @@ public class Main_Menu_Activity extends AppCompatActivity {
                     intent_location_service.putExtra("user_name",user_name_global.trim());
                     intent_location_service.putExtra("email",user_email_global.trim());
                     intent_location_service.putExtra("token",token_global);
-                    intent_location_service.putExtra("password",user_pass_global);
+                    intent_location_service.putExtra("user_pass",user_pass_global);
 
                     intent_location_service.putExtra("bus_number",vin_global_or_gate_name);
                     intent_location_service.putExtra("bus_serial",bus_serial_global);
@@ -530,7 +530,7 @@ public class Main_Menu_Activity extends AppCompatActivity {
                     intent_rfid.putExtra("user_name",user_name_global.trim());
                     intent_rfid.putExtra("email",user_email_global.trim());
                     intent_rfid.putExtra("token",token_global);
-                    intent_rfid.putExtra("password",user_pass_global);
+                    intent_rfid.putExtra("user_pass",user_pass_global);
 
                     intent_rfid.putExtra("bus_number",vin_global_or_gate_name);
                     intent_rfid.putExtra("bus_serial",bus_serial_global);
@@ -565,9 +565,8 @@ public class Main_Menu_Activity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
 
-                    // This group of screens receives the password under the key "user_pass", while
-                    // the scanner screens get it under "password". The receiving screen has to
-                    // read the matching key.
+                    // This group of screens receives the password under the key "user_pass", as
+                    // the scanner screens do.
                     Intent intent = new Intent(Main_Menu_Activity.this, Payment_Activity.class);
                     // The name and email are sent untrimmed here, unlike the scanner screens.
                     intent.putExtra("user_name",user_name_global);
@@ -706,7 +705,7 @@ public class Main_Menu_Activity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     Intent intent;
-                    intent = new Intent(Main_Menu_Activity.this,Select_Student_View_Points.class);
+                    intent = new Intent(Main_Menu_Activity.this,Select_Modules_View_Points.class);
 
                     intent.putExtra("user_name",user_name_global);
                     intent.putExtra("user_pass",user_pass_global);

@@ -889,7 +889,7 @@ public class Middle_Activity_Cache_QR extends AppCompatActivity {
                                         case "3":
                                             // block and notify
                                             on_due_post_global = "3";
-                                            register_status_global = "un_registered";
+                                            register_status_global = "unregistered";
 
                                             sp_student_on_due_post_key = user_email_global + mStudent + "ON_DUE";
                                             sp_student_reg_status_key = user_email_global + mStudent + "REG_STAT";
