@@ -277,6 +277,13 @@ public class Share_Location_Activity extends AppCompatActivity {
             btnInSelect = (Button) findViewById(R.id.btnInSelect);
             btnOutSelect = (Button) findViewById(R.id.btnOutSelect);
             readRFID = (EditText) findViewById(R.id.readRFID);
+            change_n_distance = (ImageButton) findViewById(R.id.change_n_distance);
+            change_n_distance.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startActivityForResult(new Intent(Share_Location_Activity.this, Alert_Enter_NDistance.class), 18);
+                }
+            });
             getMacAddres();
             homeLocationHolder = new ArrayList<>();
             schoolLocationHolder = new ArrayList<>();
@@ -680,6 +687,14 @@ public class Share_Location_Activity extends AppCompatActivity {
             case (17):
                 if (resultCode == RESULT_OK) {
                     insertShareLocationOpinion(data.getStringExtra("opinion"));
+                }
+                break;
+            case (18):
+                if (resultCode == RESULT_OK) {
+                    try {
+                        notifiation_distance_global = Float.parseFloat(data.getStringExtra("km"));
+                    } catch (Exception ex) {
+                    }
                 }
                 break;
             case (99):
