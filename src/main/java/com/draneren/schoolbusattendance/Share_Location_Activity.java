@@ -691,10 +691,7 @@ public class Share_Location_Activity extends AppCompatActivity {
                 break;
             case (18):
                 if (resultCode == RESULT_OK) {
-                    try {
-                        notifiation_distance_global = Float.parseFloat(data.getStringExtra("km"));
-                    } catch (Exception ex) {
-                    }
+                    notifiation_distance_global = Float.parseFloat(data.getStringExtra("km"));
                 }
                 break;
             case (99):
