@@ -311,12 +311,12 @@ public class Middle_Activity_Cache_QR extends AppCompatActivity {
                 insertServiceData(service_id_global, service_name_global);
                 new Get_Student_List().execute();
             } else {
-                // A service already chosen for this user lets the download start without asking.
+                // A service already chosen for this user is used without asking; the download
+                // starts once, below.
                 if (sharedService.contains(sharedServiceIdKey)) {
                     service_id_global = sharedService.getString(sharedServiceIdKey, "");
                     service_name_global = sharedService.getString(sharedServiceNameKey, "");
                     Log.d("service_id_k", service_id_global + " " + gate_id_global);
-                    new Get_Student_List().execute();
                 }
                 // Category "2" needs a service. If none is saved, the chooser opens and the
                 // download waits for onActivityResult.

@@ -50,10 +50,10 @@ public class Middle_Activity_Cache_RFID extends AppCompatActivity {
     String sp_rfid_id_key, sp_rfid_st_id_key;
     List<String> current_progress_data;
     /**
-     * Stays 0 until the list arrives. Until then the progress is NaN, which never equals 100, so
-     * the timer just keeps polling.
+     * Stays -1 until the list arrives. Until then the progress never equals 100, so the timer
+     * just keeps polling.
      */
-    float total_length_of_data;
+    float total_length_of_data = -1;
 
     String token_global,user_name_global,user_email_global,user_pass_global,
             vin_global_or_gate_name,bus_serial_global,category_global,gate_id_global,on_due_1,on_due_1_limit,on_due_2,
@@ -144,7 +144,7 @@ public class Middle_Activity_Cache_RFID extends AppCompatActivity {
                             float DownloadingEx = current_progress_data.size();
                             // Maps cached entries onto 50–100%. With 40 of 80 entries cached:
                             // 40/80*50+50 = 75.
-                            float downloadedPercentEx = ((DownloadingEx / total_length_of_data) * 50) + 50;
+                            float downloadedPercentEx = DownloadingEx == total_length_of_data ? 100 : ((DownloadingEx / total_length_of_data) * 50) + 50;
                             progressBarCacheRFID.setProgress(Math.round(downloadedPercentEx));
                             progress_on_text.setText(String.valueOf(Math.round(downloadedPercentEx)) + " % ");
                             Log.d("length_current", String.valueOf(downloadedPercentEx));
@@ -259,15 +259,9 @@ public class Middle_Activity_Cache_RFID extends AppCompatActivity {
                     case "true":
 
                         JSONObject jsonObjectRFID = new JSONObject(jsonObject.getString("rfids"));
-                        // The total is counted by splitting the object's text on commas. A comma
-                        // inside a key or value, or an empty object (which gives 1 piece), makes
-                        // the total differ from the number of keys, and then the progress never
-                        // hits exactly 100.
-                        String[] str = jsonObjectRFID.toString().split(",");
-
-
-                        Log.d("total_length", String.valueOf(str.length));
-                        total_length_of_data = str.length;
+                        // The total is the number of cards; an empty map is already complete.
+                        Log.d("total_length", String.valueOf(jsonObjectRFID.length()));
+                        total_length_of_data = jsonObjectRFID.length();
 
                         Iterator<String> iterator = jsonObjectRFID.keys();
 
