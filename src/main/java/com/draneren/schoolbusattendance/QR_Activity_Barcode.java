@@ -1052,7 +1052,6 @@ public class QR_Activity_Barcode extends AppCompatActivity implements ZXingScann
                         }
 
                         qr_text.setText("scan qr or barcode");
-                        restartActivityGlobal();
                     }
                 }
             });
@@ -1284,6 +1283,8 @@ public class QR_Activity_Barcode extends AppCompatActivity implements ZXingScann
 
                     service_name_holder.setText(service_name_global);
                     service_id_holder.setText(service_id_global);
+
+                    insertServiceData(service_id_global, service_name_global);
                 }
                 break;
             }
@@ -1323,7 +1324,7 @@ public class QR_Activity_Barcode extends AppCompatActivity implements ZXingScann
         String longitude1 = String.valueOf(longitude_global);
         String time = getTime();
 
-        String adm_id = "";
+        String adm_id = service_id_global;
         String valid_user = user_name_global;
 
         Background_Task regLocal = new Background_Task(this);
