@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 
@@ -60,6 +61,9 @@ public class QrScanTest {
                 String.join(" ", record.get("student_id"), record.get("student_name"), record.get("type"),
                         record.get("vehicle_gate"), record.get("category"), record.get("on_due"),
                         record.get("institute"), record.get("term"), record.get("latitude"), record.get("longitude")));
+        assertEquals("keeper1 keeper1 " + LocalDate.now() + " ", record.get("user_name") + " " + record.get("text_user")
+                + " " + record.get("date") + " " + record.get("service"));
+        assertTrue(record.get("location"), record.get("location").contains("\"latitude\":6.9271"));
         Map<String, String> notice = last(StubServer.state().notices);
         assertEquals("push_in 1001 Main Gate", notice.get("route") + " " + notice.get("student_id") + " " + notice.get("vehicle_gate"));
         assertEquals("0771234501", StubServer.state().sms.get(0).get("number"));
