@@ -8,13 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,27 +47,8 @@ public class AB_Fragment_This_Month_Finance extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            try {
-                URL url = new URL(new PhpLogicPath().mainUrl_new + route);
-                HttpURLConnection http_url_connection = (HttpURLConnection) url.openConnection();
-                http_url_connection.setRequestMethod("POST");
-                http_url_connection.setRequestProperty("Authorization", "Bearer " + token_global);
-                // empty body: the list comes from the bearer token alone
-                http_url_connection.setDoOutput(true);
-                http_url_connection.getOutputStream().close();
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(http_url_connection.getInputStream(), StandardCharsets.ISO_8859_1));
-                String response = "";
-                String line;
-                while ((line = bufferedReader.readLine()) != null) {
-                    response += line;
-                }
-                bufferedReader.close();
-                http_url_connection.disconnect();
-                return response;
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            return null;
+            // empty body: the list comes from the bearer token alone
+            return Background_Task.post(route, token_global, "");
         }
 
         @Override

@@ -9,10 +9,12 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -47,21 +49,25 @@ public class Background_Task extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... args) {
-        String[] names = FIELDS.get(args[0]);
+        String result = post(args[0], Login_Activity.token_global, form(FIELDS.get(args[0]), Arrays.copyOfRange(args, 1, args.length)));
+        Log.d("Background_Task", args[0] + ": " + result);
+        return result;
+    }
+
+    /**
+     * POSTs a form body to a TMS route with a bearer token and returns the reply (read as
+     * ISO-8859-1, lines joined), or null on a network error. The screens' own tasks use it too.
+     */
+    static String post(String route, String token, String body) {
         StringBuilder result = new StringBuilder();
         try {
-            StringBuilder body = new StringBuilder();
-            for (int i = 0; i < names.length; i++) {
-                String value = i + 1 < args.length && args[i + 1] != null ? args[i + 1] : "";
-                body.append(i == 0 ? "" : "&").append(names[i]).append("=").append(URLEncoder.encode(value, "UTF-8"));
-            }
-            URL url = new URL(new PhpLogicPath().mainUrl_new + args[0]);
+            URL url = new URL(new PhpLogicPath().mainUrl_new + route);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
-            urlConnection.setRequestProperty("Authorization", "Bearer " + Login_Activity.token_global);
+            urlConnection.setRequestProperty("Authorization", "Bearer " + token);
             urlConnection.setDoOutput(true);
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(urlConnection.getOutputStream(), StandardCharsets.UTF_8));
-            writer.write(body.toString());
+            writer.write(body);
             writer.close();
             BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), StandardCharsets.ISO_8859_1));
             String line;
@@ -71,10 +77,23 @@ public class Background_Task extends AsyncTask<String, Void, String> {
             reader.close();
             urlConnection.disconnect();
         } catch (IOException error) {
-            Log.d("Background_Task", args[0] + ": " + error);
+            Log.d("Background_Task", route + ": " + error);
             return null;
         }
-        Log.d("Background_Task", args[0] + ": " + result);
         return result.toString();
+    }
+
+    /** The values form-encoded under the field names, in order (a missing or null value as ""). */
+    static String form(String[] names, String... values) {
+        StringBuilder body = new StringBuilder();
+        try {
+            for (int i = 0; i < names.length; i++) {
+                String value = i < values.length && values[i] != null ? values[i] : "";
+                body.append(i == 0 ? "" : "&").append(names[i]).append("=").append(URLEncoder.encode(value, "UTF-8"));
+            }
+        } catch (UnsupportedEncodingException ignored) {
+            // UTF-8 is always supported
+        }
+        return body.toString();
     }
 }

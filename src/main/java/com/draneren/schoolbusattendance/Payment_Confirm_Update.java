@@ -5,16 +5,6 @@ import android.os.Bundle;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -63,33 +53,8 @@ public class Payment_Confirm_Update extends Confirm_Register_Activity {
 
         @Override
         protected String doInBackground(String... params) {
-            try {
-                URL url = new URL(new PhpLogicPath().mainUrl_new + "update_payments");
-                HttpURLConnection http_url_connection = (HttpURLConnection) url.openConnection();
-                http_url_connection.setRequestMethod("POST");
-                http_url_connection.setRequestProperty("Authorization", "Bearer " + token_global);
-                http_url_connection.setDoOutput(true);
-                String data = "student=" + URLEncoder.encode(String.valueOf(student_id_global), "UTF-8")
-                        + "&due_ids=" + URLEncoder.encode(String.valueOf(total_data_global), "UTF-8")
-                        + "&amount=" + URLEncoder.encode(String.valueOf(total_fee_global), "UTF-8")
-                        + "&user_name=" + URLEncoder.encode(String.valueOf(pay_user_name_global), "UTF-8");
-                BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(http_url_connection.getOutputStream(), StandardCharsets.UTF_8));
-                bufferedWriter.write(data);
-                bufferedWriter.close();
-
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(http_url_connection.getInputStream(), StandardCharsets.ISO_8859_1));
-                String response = "";
-                String line;
-                while ((line = bufferedReader.readLine()) != null) {
-                    response += line;
-                }
-                bufferedReader.close();
-                http_url_connection.disconnect();
-                return response;
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            return null;
+            return Background_Task.post("update_payments", token_global, Background_Task.form(new String[]{"student", "due_ids", "amount", "user_name"},
+                    student_id_global, total_data_global, total_fee_global, pay_user_name_global));
         }
 
         @Override

@@ -10,16 +10,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONObject;
 
 /**
@@ -32,8 +22,6 @@ public class Register_Update extends AppCompatActivity {
     EditText et_student_name, et_reg_number, et_student_gender, et_student_school, et_student_address, et_student_contact;
     EditText et_b_day_date, et_b_day_month, et_b_day_year;
     Button btn_register;
-
-    PhpLogicPath phpLogicPath = new PhpLogicPath();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,33 +68,8 @@ public class Register_Update extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... values) {
-            String[] names = {"name", "reg_no", "gender", "school", "address", "bDay", "contact"};
-            String data = "";
-            try {
-                String post_data = "";
-                for (int i = 0; i < names.length; i++) {
-                    post_data += (i == 0 ? "" : "&") + names[i] + "=" + URLEncoder.encode(values[i], "UTF-8");
-                }
-                URL url = new URL(phpLogicPath.mainUrl_new + "register_student");
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                connection.setRequestMethod("POST");
-                connection.setRequestProperty("Authorization", "Bearer " + token_global);
-                connection.setDoOutput(true);
-                BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8));
-                bufferedWriter.write(post_data);
-                bufferedWriter.close();
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.ISO_8859_1));
-                String line;
-                while ((line = bufferedReader.readLine()) != null) {
-                    data += line;
-                }
-                bufferedReader.close();
-                connection.disconnect();
-                return data;
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            return null;
+            return Background_Task.post("register_student", token_global,
+                    Background_Task.form(new String[]{"name", "reg_no", "gender", "school", "address", "bDay", "contact"}, values));
         }
 
         @Override

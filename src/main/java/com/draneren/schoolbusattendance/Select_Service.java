@@ -2,26 +2,12 @@ package com.draneren.schoolbusattendance;
 
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
-
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,8 +24,6 @@ public class Select_Service extends AppCompatActivity {
 
     ListView service_show_list;
     ContactAdapter_Service_List contactAdapter_service_list;
-
-    PhpLogicPath phpLogicPath = new PhpLogicPath();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -89,42 +73,7 @@ public class Select_Service extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String result = "";
-            try {
-                URL url = new URL(phpLogicPath.mainUrl_new + "service_payments");
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
-                httpURLConnection.setRequestMethod("POST");
-                httpURLConnection.setRequestProperty("Authorization", "Bearer " + token_global);
-                httpURLConnection.setDoOutput(true);
-                httpURLConnection.setDoInput(true);
-                OutputStream outputStream = httpURLConnection.getOutputStream();
-                BufferedWriter bufferedWriter = null;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8));
-                }
-                bufferedWriter.write(URLEncoder.encode("gate", "UTF-8") + "=" + URLEncoder.encode(gate_global, "UTF-8"));
-                bufferedWriter.close();
-                outputStream.close();
-
-                InputStream inputStream = httpURLConnection.getInputStream();
-                BufferedReader bufferedReader = null;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.ISO_8859_1));
-                }
-                String line;
-                while ((line = bufferedReader.readLine()) != null) {
-                    result += line;
-                }
-                bufferedReader.close();
-                inputStream.close();
-                httpURLConnection.disconnect();
-                return result;
-            } catch (MalformedURLException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            return null;
+            return Background_Task.post("service_payments", token_global, Background_Task.form(new String[]{"gate"}, gate_global));
         }
 
         @Override

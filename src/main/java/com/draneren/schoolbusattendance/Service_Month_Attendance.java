@@ -6,16 +6,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.ListView;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -28,8 +18,6 @@ public class Service_Month_Attendance extends AppCompatActivity {
 
     ListView month_attendance_list;
     ContactAdapter_Month_Attendance contactAdapter_month_attendance;
-
-    PhpLogicPath phpLogicPath = new PhpLogicPath();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,29 +39,8 @@ public class Service_Month_Attendance extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String data = "";
-            try {
-                URL url = new URL(phpLogicPath.mainUrl_new + "attendance_update");
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                connection.setRequestMethod("POST");
-                connection.setRequestProperty("Authorization", "Bearer " + token_global);
-                connection.setDoOutput(true);
-                BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8));
-                bufferedWriter.write("terminal=" + URLEncoder.encode(service_global, "UTF-8") + "&type=service"
-                        + "&month=" + URLEncoder.encode(month_global, "UTF-8"));
-                bufferedWriter.close();
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.ISO_8859_1));
-                String line;
-                while ((line = bufferedReader.readLine()) != null) {
-                    data += line;
-                }
-                bufferedReader.close();
-                connection.disconnect();
-                return data;
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            return null;
+            return Background_Task.post("attendance_update", token_global,
+                    Background_Task.form(new String[]{"terminal", "type", "month"}, service_global, "service", month_global));
         }
 
         @Override

@@ -10,14 +10,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -30,8 +22,6 @@ public class Services_n_Attendance extends AppCompatActivity {
 
     ListView service_attendance_list;
     ContactAdapter_Service_List_View_Attendance contactAdapter_service_list_view_attendance;
-
-    PhpLogicPath phpLogicPath = new PhpLogicPath();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,27 +53,7 @@ public class Services_n_Attendance extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String data = "";
-            try {
-                URL url = new URL(phpLogicPath.mainUrl_new + "service_payments");
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                connection.setRequestMethod("POST");
-                connection.setRequestProperty("Authorization", "Bearer " + token_global);
-                connection.setDoOutput(true);
-                OutputStream outputStream = connection.getOutputStream();
-                outputStream.close();
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.ISO_8859_1));
-                String line;
-                while ((line = bufferedReader.readLine()) != null) {
-                    data += line;
-                }
-                bufferedReader.close();
-                connection.disconnect();
-                return data;
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            return null;
+            return Background_Task.post("service_payments", token_global, "");
         }
 
         @Override

@@ -10,14 +10,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -31,8 +23,6 @@ public class Update_Student_List extends AppCompatActivity {
 
     ListView student_list;
     ContactAdapter_Update_Student_List contactAdapter_update_student_list;
-
-    PhpLogicPath phpLogicPath = new PhpLogicPath();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,27 +61,7 @@ public class Update_Student_List extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String data = "";
-            try {
-                URL url = new URL(phpLogicPath.mainUrl_new + "gatekeeper_payments");
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                connection.setRequestMethod("POST");
-                connection.setRequestProperty("Authorization", "Bearer " + token_global);
-                connection.setDoOutput(true);
-                OutputStream outputStream = connection.getOutputStream();
-                outputStream.close();
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.ISO_8859_1));
-                String line;
-                while ((line = bufferedReader.readLine()) != null) {
-                    data += line;
-                }
-                bufferedReader.close();
-                connection.disconnect();
-                return data;
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            return null;
+            return Background_Task.post("gatekeeper_payments", token_global, "");
         }
 
         @Override
