@@ -2,6 +2,7 @@ package com.draneren.schoolbusattendance;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -38,10 +41,7 @@ public class PaymentActivityTest {
     /** Main menu's payments: scan 1005, pay two of its dues with the password; a new scan lists only the rest. */
     @Test
     public void scanListsTheDuesAndPaysTheSelectedOnes() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Payment_Activity.class)
-                .putExtra("user_name", "keeper1").putExtra("user_pass", "pass1234")
-                .putExtra("email", "keeper@schoolbus.example").putExtra("token", "token-a");
-        Payment_Activity payment = Robolectric.buildActivity(Payment_Activity.class, intent).setup().get();
+        Payment_Activity payment = open();
         ListView list = payment.findViewById(R.id.payment_check_list);
 
         scan(payment, "{\"id\":\"1005\"}");
@@ -76,6 +76,24 @@ public class PaymentActivityTest {
         Intent payAll = shadowOf(payment).getNextStartedActivity();
         assertEquals("[20]", payAll.getStringExtra("total_data"));
         assertEquals("1500.00", payAll.getStringExtra("total_fee"));
+    }
+
+    /** A QR that is not the app's {"id":...} JSON asks for nothing: the wait dialog stays, no dues. */
+    @Test
+    public void aForeignQrLoadsNothing() {
+        Payment_Activity payment = open();
+        scan(payment, "https://example.org/not-a-student");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, ((ListView) payment.findViewById(R.id.payment_check_list)).getAdapter().getCount());
+    }
+
+    /** As Main_Menu_Activity starts it. */
+    private static Payment_Activity open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Payment_Activity.class)
+                .putExtra("user_name", "keeper1").putExtra("user_pass", "pass1234")
+                .putExtra("email", "keeper@schoolbus.example").putExtra("token", "token-a");
+        return Robolectric.buildActivity(Payment_Activity.class, intent).setup().get();
     }
 
     private static void scan(Payment_Activity payment, String text) {
