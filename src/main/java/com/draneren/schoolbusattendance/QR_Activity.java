@@ -415,8 +415,7 @@ public class QR_Activity extends AppCompatActivity implements BarcodeRetriever {
             btnNFC.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Switches to the RFID/NFC scanner with the same session extras. "g_type" is
-                    // not forwarded here, unlike restartActivityGlobal().
+                    // Switches to the RFID/NFC scanner with the same session extras.
                     Intent intent = new Intent(QR_Activity.this, QR_Activity_RFID.class);
                     intent.putExtra("user_name", user_name_global);
                     intent.putExtra("email", user_email_global);
@@ -441,6 +440,7 @@ public class QR_Activity extends AppCompatActivity implements BarcodeRetriever {
                     intent.putExtra("sms_code", sms_enable_code_global);
                     intent.putExtra("notification_code", notification_enable_code_global);
                     intent.putExtra("public", public_global);
+                    intent.putExtra("g_type", guardian_type_global);
 
 
                     startActivity(intent);
@@ -1354,11 +1354,12 @@ public class QR_Activity extends AppCompatActivity implements BarcodeRetriever {
 
             case 471:
                 if (resultCode == Activity.RESULT_OK) {
-                    // The chosen service is held only in memory. It goes into the next attendance
-                    // record as service_id_global, but it is not written to the cache keys read at
-                    // 269.
+                    // The chosen service goes into the next attendance record as service_id_global
+                    // and into the cache keys that onCreate reads, so it survives restarts.
                     service_id_global = data.getStringExtra("service_id");
                     service_name_global = data.getStringExtra("service_name");
+                    insert_spsService(service_id_global);
+                    insert_spsServiceName(service_name_global);
                 }
                 break;
 
@@ -1367,6 +1368,8 @@ public class QR_Activity extends AppCompatActivity implements BarcodeRetriever {
                 if (resultCode == Activity.RESULT_OK) {
                     service_id_global = data.getStringExtra("service_id");
                     service_name_global = data.getStringExtra("service_name");
+                    insert_spsService(service_id_global);
+                    insert_spsServiceName(service_name_global);
                 }
                 break;
 

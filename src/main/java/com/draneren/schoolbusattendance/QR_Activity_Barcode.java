@@ -518,6 +518,7 @@ public class QR_Activity_Barcode extends AppCompatActivity implements ZXingScann
                     intentRfid.putExtra("sms_code", sms_enable_code_global);
                     intentRfid.putExtra("notification_code", notification_enable_code_global);
                     intentRfid.putExtra("public", public_global);
+                    intentRfid.putExtra("g_type", guardian_type_global);
                     startActivity(intentRfid);
 
                 }

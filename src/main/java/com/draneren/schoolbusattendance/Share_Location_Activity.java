@@ -691,7 +691,11 @@ public class Share_Location_Activity extends AppCompatActivity {
                 break;
             case (18):
                 if (resultCode == RESULT_OK) {
-                    notifiation_distance_global = Float.parseFloat(data.getStringExtra("km"));
+                    try {
+                        notifiation_distance_global = Float.parseFloat(data.getStringExtra("km"));
+                    } catch (NumberFormatException e) {
+                        // Text that is not a number leaves the distance as it was.
+                    }
                 }
                 break;
             case (99):

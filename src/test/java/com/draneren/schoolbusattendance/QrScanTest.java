@@ -101,7 +101,7 @@ public class QrScanTest {
         Wait.until("the automatic OUT", () -> next.isFinishing() && posted("1002", "OUT"));
     }
 
-    /** The gate menu: G3 (confirmed), then its service (8251) is posted; the service menu (471) changes it. */
+    /** The gate menu: G3 (confirmed), then its service (8251) is posted; the service menu (471) changes it, kept after a restart. */
     @Test
     public void gateAndServiceChoicesChangeWhatIsPosted() {
         QR_Activity qr = openQr(Session.cachedMenu("G1"));
@@ -122,6 +122,12 @@ public class QrScanTest {
         qr.onRetrieved(scan("1001"));
         qr.findViewById(R.id.btnOut).performClick();
         Wait.until("the SV2 record", () -> posted("1001", "OUT"));
+        assertEquals("SV2", last(StubServer.state().attendance).get("service"));
+
+        QR_Activity restarted = Screens.next(qr, QR_Activity.class);
+        restarted.onRetrieved(scan("1001"));
+        restarted.findViewById(R.id.btnIn).performClick();
+        Wait.until("the record after OUT's restart", () -> posted("1001", "IN"));
         assertEquals("SV2", last(StubServer.state().attendance).get("service"));
     }
 

@@ -41,6 +41,20 @@ public class RfidScanTest {
         Screens.next(rfid, QR_Activity_RFID.class);
     }
 
+    /** The QR and barcode scanners' NFC buttons hand the RFID screen every session extra, "g_type" too. */
+    @Test
+    public void scannersNfcButtonsForwardTheGuardianType() {
+        Main_Menu_Activity menu = Session.cachedMenu("G1");
+        QR_Activity qr = QrScanTest.openQr(menu);
+        qr.findViewById(R.id.btnNFC).performClick();
+        assertTrue(Screens.next(qr, QR_Activity_RFID.class).getIntent().hasExtra("g_type"));
+
+        menu.findViewById(R.id.btn_barcode).performClick();
+        QR_Activity_Barcode barcode = Screens.next(menu, QR_Activity_Barcode.class);
+        barcode.findViewById(R.id.btnNFC).performClick();
+        assertTrue(Screens.next(barcode, QR_Activity_RFID.class).getIntent().hasExtra("g_type"));
+    }
+
     /** A keyboard-wedge reader types the card number into the field, one character at a time. */
     static void type(QR_Activity_RFID screen, String card) {
         EditText field = screen.findViewById(R.id.readRFID);

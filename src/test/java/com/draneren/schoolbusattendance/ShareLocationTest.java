@@ -88,7 +88,7 @@ public class ShareLocationTest {
         assertTrue(new DatabaseHandler(screen).readDataDynamicForUpload().isEmpty());
     }
 
-    /** The first visit asks how to share (saved, not asked again); the distance button sets the notification distance. */
+    /** The first visit asks how to share (saved, not asked again); the distance button sets the notification distance; an empty one leaves it. */
     @Test
     public void firstVisitAsksOnceAndTheDistanceButtonSetsTheNotificationDistance() {
         Main_Menu_Activity menu = Session.cachedMenu("G1");
@@ -105,6 +105,10 @@ public class ShareLocationTest {
         Alert_Enter_NDistance enter = Screens.next(screen, Alert_Enter_NDistance.class);
         ((EditText) enter.findViewById(R.id.distance_in_meters)).setText("5000");
         enter.findViewById(R.id.btn_confirm_distance).performClick();
+        Screens.result(enter, screen);
+        screen.findViewById(R.id.change_n_distance).performClick();
+        enter = Screens.next(screen, Alert_Enter_NDistance.class);
+        enter.findViewById(R.id.btn_confirm_distance).performClick();  // empty: the distance stays 5000
         Screens.result(enter, screen);
         ShadowPausedAsyncTask.overrideExecutor(null);
         held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
