@@ -33,4 +33,9 @@ public final class Wait {
             }
         }
     }
+
+    /** The java.util.Timer threads alive now (a screen's timers end when it is destroyed). */
+    public static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
 }

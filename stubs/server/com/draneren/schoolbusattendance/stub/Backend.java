@@ -9,6 +9,8 @@
 //   sms           {number, message, user, time}          notices   {route, posted fields.., numbers for push_*}
 //   parentLinks   {student_id, student_name, parent_email, batch}   locations {posted fields}
 //   payments      {student, paid_ids, amount, total_paid, user, time}   uploads {student, name, bytes (count)}
+//   requests      "http://host/path" or "https://host/path" of each request heard
+//   down          routes that answer 503 (a test's failed request)
 package com.draneren.schoolbusattendance.stub;
 
 import java.io.IOException;
@@ -24,6 +26,7 @@ import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -53,6 +56,8 @@ public final class Backend {
     public final List<Map<String, String>> attendance = new ArrayList<>(), sms = new ArrayList<>(),
             notices = new ArrayList<>(), parentLinks = new ArrayList<>(), locations = new ArrayList<>(),
             payments = new ArrayList<>(), uploads = new ArrayList<>();
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    public final Set<String> down = Collections.synchronizedSet(new HashSet<>());
     private final byte[] png;
 
     private Backend(Map<String, Object> seed, byte[] png) {

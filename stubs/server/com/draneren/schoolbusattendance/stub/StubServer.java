@@ -123,6 +123,7 @@ public final class StubServer {
                 + x.getRequestHeaders().getFirst("Host") + path);
         byte[] body = x.getRequestBody().readAllBytes();
         Backend state = backend;
+        state.requests.add((x instanceof HttpsExchange ? "https://" : "http://") + x.getRequestHeaders().getFirst("Host") + path);
         Matcher api = ROUTE.matcher(path);
         int code = 200;
         String type = "application/json";
@@ -130,6 +131,9 @@ public final class StubServer {
         try {
             if (path.equals("/stub/state")) {
                 out = state.dump().getBytes(US_ASCII);
+            } else if (api.matches() && state.down.contains(api.group(1))) {
+                code = 503;
+                out = Json.write(Backend.obj("status", "false", "msg2", "down")).getBytes(US_ASCII);
             } else if (api.matches()) {
                 Map<String, String> p = new LinkedHashMap<>();
                 form(x.getRequestURI().getRawQuery(), p);
