@@ -124,6 +124,7 @@ public class QR_Activity extends AppCompatActivity implements BarcodeRetriever {
 
     LocationManager locationManager;
     LocationListener locationListener;
+    Timer timerPostChecker, timerExChecker, timer_loc;
     double latitude_global, longitude_global, altitude_global;
     MediaPlayer mediaSuccess, mediaError, mediaNotFound;
 
@@ -339,7 +340,7 @@ public class QR_Activity extends AppCompatActivity implements BarcodeRetriever {
 
             // Refreshes the IN / OUT button state every second from the post condition
             final Handler handlerPostChecker = new Handler();
-            Timer timerPostChecker = new Timer();
+            timerPostChecker = new Timer();
             TimerTask timerTaskPostChecker = new TimerTask() {
                 @Override
                 public void run() {
@@ -465,9 +466,13 @@ public class QR_Activity extends AppCompatActivity implements BarcodeRetriever {
 
                     // While the menu is open, the service button is shown only for category "2"
                     // (gate with services). For "0" and "1" it is hidden. The check repeats every
-                    // second, so a category change made while the menu is open takes effect.
+                    // second, so a category change made while the menu is open takes effect. The
+                    // previous menu's check stops here; the last one stops in onDestroy.
                     final Handler handlerExChecker = new Handler();
-                    Timer timerExChecker = new Timer();
+                    if (timerExChecker != null) {
+                        timerExChecker.cancel();
+                    }
+                    timerExChecker = new Timer();
                     TimerTask timerTaskExChecker = new TimerTask() {
                         @Override
                         public void run() {
@@ -548,8 +553,8 @@ public class QR_Activity extends AppCompatActivity implements BarcodeRetriever {
                 }
             });
 
-            // The players are created once and reused. start() on a player still playing does not
-            // restart its sound.
+            // The players are created once, reused and released in onDestroy. start() on a player
+            // still playing does not restart its sound.
             mediaSuccess = MediaPlayer.create(this, R.raw.barcode_beep);
             mediaError = MediaPlayer.create(this, R.raw.error_beep);
             mediaNotFound = MediaPlayer.create(this, R.raw.not_found_beep);
@@ -586,30 +591,27 @@ public class QR_Activity extends AppCompatActivity implements BarcodeRetriever {
             };
 
             locationManager = (LocationManager) this.getSystemService(LOCATION_SERVICE);
-            // Without either location permission onCreate returns here. Every listener set up
-            // below, including btnCancel, btnQrOk, btnIn and btnOut, is then never attached.
-            // Permission must be granted before this screen is opened.
-            if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                return;
+            // Without either location permission no updates are requested; the buttons below
+            // still work and the records carry no location.
+            if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                // Network-provider updates at most every 1000 ms with no minimum distance. The fix
+                // is stored in the *_global coordinates and reverse-geocoded for attendance records.
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, locationListener);
             }
-
-
-            // Network-provider updates at most every 1000 ms with no minimum distance. The fix is
-            // stored in the *_global coordinates and reverse-geocoded for attendance records.
-            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, locationListener);
 
             // Re-registers the same listener every second. LocationManager replaces an existing
             // registration for the same listener, so this refreshes the request rather than
-            // stacking listeners.
+            // stacking listeners. Once the screen is destroyed (onDestroy removes the listener)
+            // it registers no more.
             final Handler handler_loc = new Handler();
-            Timer timer_loc = new Timer();
+            timer_loc = new Timer();
             TimerTask doAsynchronousTask_loc = new TimerTask() {
                 @Override
                 public void run() {
                     handler_loc.post(new Runnable() {
                         public void run() {
                             try {
-                                if (ActivityCompat.checkSelfPermission(getBaseContext(),
+                                if (isDestroyed() || ActivityCompat.checkSelfPermission(getBaseContext(),
                                         android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getBaseContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                     return;
                                 } else {
@@ -1416,9 +1418,30 @@ public class QR_Activity extends AppCompatActivity implements BarcodeRetriever {
                 .setNegativeButton("Cancel", null).create().show();
     }
 
+    /**
+     * Each scan restarts the screen, so this instance's timers, location updates and players end
+     * with it. onCreate may have stopped early (see its catch), leaving some of them unset.
+     */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timerPostChecker != null) {
+            timerPostChecker.cancel();
+        }
+        if (timerExChecker != null) {
+            timerExChecker.cancel();
+        }
+        if (timer_loc != null) {
+            timer_loc.cancel();
+        }
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        if (mediaSuccess != null) {
+            mediaSuccess.release();
+            mediaError.release();
+            mediaNotFound.release();
+        }
     }
 
     @Override

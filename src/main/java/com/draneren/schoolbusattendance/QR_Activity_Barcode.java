@@ -174,6 +174,9 @@ public class QR_Activity_Barcode extends AppCompatActivity implements ZXingScann
     LocationListener locationListener;
     LocationManager locationManager;
 
+    //timers, cancelled in onDestroy
+    Timer timerPostChek, timer, timer_loc;
+
     //Student details
     JSONArray JA_Student_Data;
     JSONObject JO_Student_Data;
@@ -430,7 +433,7 @@ public class QR_Activity_Barcode extends AppCompatActivity implements ZXingScann
             //enable or disable the in/out buttons by post condition every second
 
             final Handler handlerPostChecker = new Handler();
-            Timer timerPostChek = new Timer();
+            timerPostChek = new Timer();
             TimerTask doPostChek = new TimerTask() {
                 @Override
                 public void run() {
@@ -540,7 +543,10 @@ public class QR_Activity_Barcode extends AppCompatActivity implements ZXingScann
                     final TextView txt_service = (TextView) view_from.findViewById(R.id.txt_service);
 
                     final Handler handlerExChecker = new Handler();
-                    final Timer timer = new Timer();
+                    if (timer != null) {
+                        timer.cancel();
+                    }
+                    timer = new Timer();
                     final TimerTask doNotify = new TimerTask() {
                         @Override
                         public void run() {
@@ -663,20 +669,19 @@ public class QR_Activity_Barcode extends AppCompatActivity implements ZXingScann
             };
 
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                return;
+            if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, locationListener);
             }
-            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, locationListener);
 
             final Handler handler_loc = new Handler();
-            Timer timer_loc = new Timer();
+            timer_loc = new Timer();
             TimerTask doAsyncTask_loc = new TimerTask() {
                 @Override
                 public void run() {
                     handler_loc.post(new Runnable() {
                         public void run() {
                             try {
-                                if (ActivityCompat.checkSelfPermission(getBaseContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getBaseContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                                if (isDestroyed() || ActivityCompat.checkSelfPermission(getBaseContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getBaseContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                     return;
                                 }
                                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, locationListener);
@@ -766,7 +771,7 @@ public class QR_Activity_Barcode extends AppCompatActivity implements ZXingScann
                                                 qr_text.setTextColor(Color.parseColor("#DD4F42"));
                                                 qr_code_manual.setText(student_id_global);
                                                 String url;
-                                                url = "http://schoolbus.example/tms2/Student_data/" + sts_image;
+                                                url = "https://schoolbus.example/tms2/Student_data/" + sts_image;
                                                 Picasso.get().load(url).resize(150, 150).into(student_image);
                                                 break;
                                             }
@@ -775,7 +780,7 @@ public class QR_Activity_Barcode extends AppCompatActivity implements ZXingScann
                                                 qr_text.setTextColor(Color.parseColor("#DD4F42"));
                                                 qr_code_manual.setText(student_id_global);
                                                 String url;
-                                                url = "http://schoolbus.example/tms2/Student_data/" + sts_image;
+                                                url = "https://schoolbus.example/tms2/Student_data/" + sts_image;
                                                 Picasso.get().load(url).resize(150, 150).into(student_image);
 
                                                 final Handler handlerEr = new Handler();
@@ -807,7 +812,7 @@ public class QR_Activity_Barcode extends AppCompatActivity implements ZXingScann
                                                 qr_text.setTextColor(Color.parseColor("#DD4F42"));
                                                 qr_code_manual.setText(student_id_global);
                                                 String url;
-                                                url = "http://schoolbus.example/tms2/Student_data/" + sts_image;
+                                                url = "https://schoolbus.example/tms2/Student_data/" + sts_image;
                                                 Picasso.get().load(url).resize(150, 150).into(student_image);
 
                                                 final Handler handlerEr = new Handler();
@@ -1130,9 +1135,27 @@ public class QR_Activity_Barcode extends AppCompatActivity implements ZXingScann
 
     }
 
+    //each scan restarts the screen, so this instance's timers, location updates and players end here
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timerPostChek != null) {
+            timerPostChek.cancel();
+        }
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (timer_loc != null) {
+            timer_loc.cancel();
+        }
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        if (mediaSuccess != null) {
+            mediaSuccess.release();
+            mediaError.release();
+            mediaNotFound.release();
+        }
     }
 
     public void displayAlertMessage(String message, DialogInterface.OnClickListener listener) {
@@ -1458,7 +1481,7 @@ public class QR_Activity_Barcode extends AppCompatActivity implements ZXingScann
             String result = "";
 
             try {
-                URL url = new URL("http://schoolbus.example/tms2/api/push_sms");
+                URL url = new URL("https://schoolbus.example/tms2/api/push_sms");
 
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
@@ -1687,7 +1710,7 @@ public class QR_Activity_Barcode extends AppCompatActivity implements ZXingScann
                                 qr_text.setTextColor(Color.parseColor("#DD4F42"));
                                 qr_code_manual.setText(student_id_global);
                                 String url;
-                                url = "http://schoolbus.example/tms2/Student_data/" + sts_image;
+                                url = "https://schoolbus.example/tms2/Student_data/" + sts_image;
                                 Picasso.get().load(url).resize(150, 150).into(student_image);
                                 dialog.cancel();
                                 break;
@@ -1697,7 +1720,7 @@ public class QR_Activity_Barcode extends AppCompatActivity implements ZXingScann
                                 qr_text.setTextColor(Color.parseColor("#DD4F42"));
                                 qr_code_manual.setText(student_id_global);
                                 String url;
-                                url = "http://schoolbus.example/tms2/Student_data/" + sts_image;
+                                url = "https://schoolbus.example/tms2/Student_data/" + sts_image;
                                 Picasso.get().load(url).resize(150, 150).into(student_image);
                                 dialog.cancel();
 
@@ -1730,7 +1753,7 @@ public class QR_Activity_Barcode extends AppCompatActivity implements ZXingScann
                                 qr_text.setTextColor(Color.parseColor("#DD4F42"));
                                 qr_code_manual.setText(student_id_global);
                                 String url;
-                                url = "http://schoolbus.example/tms2/Student_data/" + sts_image;
+                                url = "https://schoolbus.example/tms2/Student_data/" + sts_image;
                                 Picasso.get().load(url).resize(150, 150).into(student_image);
                                 dialog.cancel();
 
@@ -1908,6 +1931,8 @@ public class QR_Activity_Barcode extends AppCompatActivity implements ZXingScann
     @Override
     protected void onPause() {
         super.onPause();
+        //onResume starts the camera again
+        scannerView.stopCamera();
         ActivityManager activityManager = (ActivityManager) getApplicationContext()
                 .getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.moveTaskToFront(getTaskId(), 0);

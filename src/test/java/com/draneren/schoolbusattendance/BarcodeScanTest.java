@@ -1,5 +1,6 @@
 package com.draneren.schoolbusattendance;
 
+import android.media.MediaPlayer;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -10,13 +11,19 @@ import com.google.zxing.Result;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.List;
 import java.util.Map;
 
 import static com.draneren.schoolbusattendance.QrScanTest.last;
 import static com.draneren.schoolbusattendance.QrScanTest.posted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +53,8 @@ public class BarcodeScanTest {
         Map<String, String> record = last(StubServer.state().attendance);
         assertEquals("G1 G 6.9271", record.get("vehicle_gate") + " " + record.get("category") + " " + record.get("latitude"));
         assertEquals("push_in", last(StubServer.state().notices).get("route"));
+        assertTrue(StubServer.state().requests.containsAll(List.of("https://schoolbus.example/tms2/api/push_sms",
+                "https://schoolbus.example/tms2/Student_data/1001.jpg")));
 
         QR_Activity_Barcode next = Screens.next(scanner, QR_Activity_Barcode.class);
         next.handleResult(code("1001"));
@@ -73,6 +82,32 @@ public class BarcodeScanTest {
         next.findViewById(R.id.btnIn).performClick();
         Wait.until("the G3 record", () -> posted("1001", "IN"));
         assertEquals("G3 SV1", last(StubServer.state().attendance).get("vehicle_gate") + " " + last(StubServer.state().attendance).get("service"));
+    }
+
+    /** A restart's old screen stops its timers (the menu's too), location updates, players and camera; without location permission Cancel still works. */
+    @Test
+    public void destroyedScannerStopsItsTimersLocationPlayersAndCamera() {
+        Main_Menu_Activity menu = Session.cachedMenu("G1");
+        menu.findViewById(R.id.btn_barcode).performClick();
+        long timers = Wait.timers(), cameras = cameraThreads();
+        ActivityController<QR_Activity_Barcode> c = Robolectric.buildActivity(QR_Activity_Barcode.class, shadowOf(menu).getNextStartedActivity()).setup();
+        QR_Activity_Barcode scanner = c.get();
+        scanner.findViewById(R.id.btn_menu).performClick();
+        c.pause().stop().destroy();
+        Wait.until("the scanner's timers and camera to stop", () -> Wait.timers() <= timers && cameraThreads() <= cameras);
+        assertFalse(shadowOf(scanner.locationManager).getLocationUpdateListeners().contains(scanner.locationListener));
+        for (MediaPlayer player : new MediaPlayer[]{scanner.mediaSuccess, scanner.mediaError, scanner.mediaNotFound}) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        QR_Activity_Barcode denied = Robolectric.buildActivity(QR_Activity_Barcode.class, scanner.getIntent()).setup().get();
+        denied.findViewById(R.id.btnCancel).performClick();
+        Screens.next(denied, QR_Activity_Barcode.class);
+    }
+
+    static long cameraThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("CameraHandlerThread")).count();
     }
 
     static Result code(String text) {

@@ -3,6 +3,7 @@ package com.draneren.schoolbusattendance;
 import android.app.Activity;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -28,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -142,6 +145,28 @@ public class QrScanTest {
         Main_Menu_Activity again = Robolectric.buildActivity(Main_Menu_Activity.class, menu.getIntent()).setup().get();
         QR_Activity opened = Screens.next(again, QR_Activity.class);
         assertNull("asked once", shadowOf(opened).peekNextStartedActivity());
+    }
+
+    /** A restart's old screen stops its timers (the menu's too), location updates and players; without location permission Cancel still works. */
+    @Test
+    public void destroyedScreenStopsItsTimersLocationAndPlayers() {
+        Main_Menu_Activity menu = Session.cachedMenu("G1");
+        menu.findViewById(R.id.btn_qr_scanner_main).performClick();
+        long before = Wait.timers();
+        ActivityController<QR_Activity> c = Robolectric.buildActivity(QR_Activity.class, shadowOf(menu).getNextStartedActivity()).setup();
+        QR_Activity qr = c.get();
+        qr.findViewById(R.id.btn_menu).performClick();
+        c.pause().stop().destroy();
+        Wait.until("QR_Activity's timers to stop", () -> Wait.timers() <= before);
+        assertFalse(shadowOf(qr.locationManager).getLocationUpdateListeners().contains(qr.locationListener));
+        for (MediaPlayer player : new MediaPlayer[]{qr.mediaSuccess, qr.mediaError, qr.mediaNotFound}) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        QR_Activity denied = Robolectric.buildActivity(QR_Activity.class, qr.getIntent()).setup().get();
+        denied.findViewById(R.id.btnCancel).performClick();
+        Screens.next(denied, QR_Activity.class);
     }
 
     /** The stub (its seeded records counted), and the scanners' device: location and camera granted, beeps, Picasso. */
