@@ -66,6 +66,7 @@ public class AB_Fragment_Payment_Scan extends Fragment {
     double total_selected_fee=0;
     String total_all_fee;
     String server_status_global;
+    Timer timer_ex_checker, timerExChecker;
 
     @Override
     public void onStart() {
@@ -98,7 +99,7 @@ public class AB_Fragment_Payment_Scan extends Fragment {
 
         // cycles the scan button through its animation frames
         final Handler handlerChecker = new Handler();
-        Timer timer_ex_checker = new Timer();
+        timer_ex_checker = new Timer();
         timer_ex_checker.schedule(new TimerTask() {
 
             @Override
@@ -213,7 +214,7 @@ public class AB_Fragment_Payment_Scan extends Fragment {
 
         // closes the loading dialog once the due list has arrived
         final Handler handlerExChecker = new Handler();
-        Timer timerExChecker = new Timer();
+        timerExChecker = new Timer();
         timerExChecker.schedule(new TimerTask() {
 
             @Override
@@ -302,6 +303,13 @@ public class AB_Fragment_Payment_Scan extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        timer_ex_checker.cancel();
+        timerExChecker.cancel();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -376,7 +384,7 @@ public class AB_Fragment_Payment_Scan extends Fragment {
             try {
 
                 // Runs on the AsyncTask worker thread, so it must not touch views; every failure
-                // path ends in a null return, which onPostExecute then hands to new JSONObject.
+                // path ends in a null return, which onPostExecute treats like an unreadable reply.
                 String url_server = "https://schoolbus.example/tms2/api/get_student_due_on_provider";
                 URL url = new URL(url_server);
                 HttpURLConnection http_url_connection = (HttpURLConnection)url.openConnection();
@@ -438,7 +446,7 @@ public class AB_Fragment_Payment_Scan extends Fragment {
 
                 try {
                     // Set before parsing, so the once-a-second checker closes the loading dialog
-                    // even when the JSON below fails to parse. It is never set back to 0, so after
+                    // even when the request failed or the JSON below fails to parse. It is never set back to 0, so after
                     // the first scan any later dialog is closed within about a second.
                     progressController=1;
                     // A new scan replaces the previous student's rows, ids and selection (a new
@@ -448,6 +456,9 @@ public class AB_Fragment_Payment_Scan extends Fragment {
                     total_data_all.clear();
                     total_data_selected.clear();
                     total_selected_fee = 0;
+                    if (result == null) {
+                        return;
+                    }
                 JSONObject json =new JSONObject(result);
                 String total_due =json.getString("total_due");
                 String student =json.getString("student");

@@ -48,6 +48,7 @@ public class Service_Attendance_Alert extends AppCompatActivity
      */
     int progressController = 0;
     String service_global;
+    Timer timerVod, timerDeath;
     PhpLogicPath phpLogicPath = new PhpLogicPath();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,7 +95,7 @@ public class Service_Attendance_Alert extends AppCompatActivity
                 }
             }
             final Handler handlerVod = new Handler();
-            final Timer timerVod = new Timer();
+            timerVod = new Timer();
             TimerTask doAsynchronousTaskVue = new TimerTask() {
                 @Override
                 public void run() {
@@ -110,9 +111,8 @@ public class Service_Attendance_Alert extends AppCompatActivity
                                     // already-cancelled dialog does nothing.
                                     dialog_global.cancel();
                                     if(contactAdapter_attendance.list.size() == 0){
-                                        // The timer is stopped only on this empty path; with rows
-                                        // present it keeps ticking every second for the life of
-                                        // the timer.
+                                        // Stopped here on the empty path; with rows present it
+                                        // keeps ticking every second until onDestroy.
                                         timerVod.cancel();
                                         Toast.makeText(getBaseContext(),"Can not find attendance on this date", Toast.LENGTH_SHORT).show();
                                         onBackPressed();
@@ -131,7 +131,7 @@ public class Service_Attendance_Alert extends AppCompatActivity
             timerVod.schedule(doAsynchronousTaskVue, 0, 1000);
 
             final Handler handlerDeath = new Handler();
-            Timer timerDeath = new Timer();
+            timerDeath = new Timer();
             TimerTask doAsynchronousTaskDeath = new TimerTask() {
                 @Override
                 public void run() {
@@ -146,6 +146,16 @@ public class Service_Attendance_Alert extends AppCompatActivity
         }
         catch (Exception ex){
             finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // timerDeath is made last, so it is null when onCreate failed before the timers
+        if (timerDeath != null) {
+            timerVod.cancel();
+            timerDeath.cancel();
         }
     }
 
@@ -213,13 +223,16 @@ public class Service_Attendance_Alert extends AppCompatActivity
             }
             catch (MalformedURLException e) {e.printStackTrace();}
             catch (IOException e) {e.printStackTrace();}
-            // Any I/O failure yields null, which onPostExecute receives.
+            // Any I/O failure yields null, which onPostExecute skips.
             return null;
         }
 
         @Override
         protected void onPostExecute(final String result)
         {
+            if (result == null) {
+                return;
+            }
             try {
                 Log.d("all_attendance : 1", result);
                 JSONObject object = new JSONObject(result);
@@ -317,6 +330,11 @@ public class Service_Attendance_Alert extends AppCompatActivity
         @Override
         protected void onPostExecute(final String result)
         {
+            // A failed request, like an unreadable reply, leaves progressController at 0, so the
+            // spinner stays until Cancel.
+            if (result == null) {
+                return;
+            }
             try {
                 Log.d("out_attendance", result);
                 JSONObject object = new JSONObject(result);

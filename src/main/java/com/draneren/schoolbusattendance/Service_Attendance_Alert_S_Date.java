@@ -48,6 +48,7 @@ public class Service_Attendance_Alert_S_Date extends AppCompatActivity
      */
     int progressController = 0;
     String service_global;
+    Timer timerVod, timerDeath;
     PhpLogicPath phpLogicPath = new PhpLogicPath();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,7 +92,7 @@ public class Service_Attendance_Alert_S_Date extends AppCompatActivity
                 }
             }
             final Handler handlerVod = new Handler();
-            final Timer timerVod = new Timer();
+            timerVod = new Timer();
             TimerTask doAsynchronousTaskVue = new TimerTask() {
                 @Override
                 public void run() {
@@ -107,8 +108,8 @@ public class Service_Attendance_Alert_S_Date extends AppCompatActivity
                                     // Zero rows after both responses, including when every row was
                                     // filtered out by date, closes the screen with a toast.
                                     if(contactAdapter_attendance.list.size() == 0){
-                                        // Stopped only when the list is empty; otherwise the timer
-                                        // keeps firing and repeats the harmless cancel.
+                                        // Stopped here when the list is empty; otherwise the timer
+                                        // keeps firing the harmless cancel until onDestroy.
                                         timerVod.cancel();
                                         Toast.makeText(getBaseContext(),"Can not find attendance on this date", Toast.LENGTH_SHORT).show();
                                         onBackPressed();
@@ -126,7 +127,7 @@ public class Service_Attendance_Alert_S_Date extends AppCompatActivity
             timerVod.schedule(doAsynchronousTaskVue, 0, 1000);
 
             final Handler handlerDeath = new Handler();
-            Timer timerDeath = new Timer();
+            timerDeath = new Timer();
             TimerTask doAsynchronousTaskDeath = new TimerTask() {
                 @Override
                 public void run() {
@@ -141,6 +142,16 @@ public class Service_Attendance_Alert_S_Date extends AppCompatActivity
         }
         catch (Exception ex){
             finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // timerDeath is made last, so it is null when onCreate failed before the timers
+        if (timerDeath != null) {
+            timerVod.cancel();
+            timerDeath.cancel();
         }
     }
 
@@ -203,13 +214,16 @@ public class Service_Attendance_Alert_S_Date extends AppCompatActivity
             }
             catch (MalformedURLException e) {e.printStackTrace();}
             catch (IOException e) {e.printStackTrace();}
-            // A null result reaches onPostExecute when the request fails.
+            // A null result reaches onPostExecute when the request fails; it adds no rows.
             return null;
         }
 
         @Override
         protected void onPostExecute(final String result)
         {
+            if (result == null) {
+                return;
+            }
             try
             {
                 JSONObject object = new JSONObject(result);
@@ -313,9 +327,12 @@ public class Service_Attendance_Alert_S_Date extends AppCompatActivity
         protected void onPostExecute(final String result)
         {
             try {
-                // Set before parsing, so even a malformed or empty response ends the spinner and
-                // leads to the empty-list check.
+                // Set before parsing, so even a failed request or a malformed or empty response
+                // ends the spinner and leads to the empty-list check.
                 progressController = 1;
+                if (result == null) {
+                    return;
+                }
                 Log.d("result:2", result);
                 JSONObject object = new JSONObject(result);
                 jsonArray = object.getJSONArray("attendance");

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,7 +42,7 @@ public class PaymentActivityTest {
     /** Main menu's payments: scan 1005, pay two of its dues with the password; a new scan lists only the rest. */
     @Test
     public void scanListsTheDuesAndPaysTheSelectedOnes() {
-        Payment_Activity payment = open();
+        Payment_Activity payment = open().get();
         ListView list = payment.findViewById(R.id.payment_check_list);
 
         scan(payment, "{\"id\":\"1005\"}");
@@ -81,19 +82,32 @@ public class PaymentActivityTest {
     /** A QR that is not the app's {"id":...} JSON asks for nothing: the wait dialog stays, no dues. */
     @Test
     public void aForeignQrLoadsNothing() {
-        Payment_Activity payment = open();
+        Payment_Activity payment = open().get();
         scan(payment, "https://example.org/not-a-student");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, ((ListView) payment.findViewById(R.id.payment_check_list)).getAdapter().getCount());
     }
 
+    /** The dues request failing: the wait dialog closes on an empty list; leaving the screen stops its timers. */
+    @Test
+    public void aFailedDuesRequestListsNothingAndLeavesNoTimers() {
+        long before = Wait.timers();
+        StubServer.state().down.add("get_student_due_on_provider");
+        ActivityController<Payment_Activity> screen = open();
+        scan(screen.get(), "{\"id\":\"1005\"}");
+        Wait.until("the wait dialog to close", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, ((ListView) screen.get().findViewById(R.id.payment_check_list)).getAdapter().getCount());
+        screen.pause().stop().destroy();
+        Wait.until("the payment screen's timers to stop", () -> Wait.timers() <= before);
+    }
+
     /** As Main_Menu_Activity starts it. */
-    private static Payment_Activity open() {
+    private static ActivityController<Payment_Activity> open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Payment_Activity.class)
                 .putExtra("user_name", "keeper1").putExtra("user_pass", "pass1234")
                 .putExtra("email", "keeper@schoolbus.example").putExtra("token", "token-a");
-        return Robolectric.buildActivity(Payment_Activity.class, intent).setup().get();
+        return Robolectric.buildActivity(Payment_Activity.class, intent).setup();
     }
 
     private static void scan(Payment_Activity payment, String text) {

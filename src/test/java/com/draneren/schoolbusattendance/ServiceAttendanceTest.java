@@ -1,5 +1,6 @@
 package com.draneren.schoolbusattendance;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,9 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -93,6 +96,33 @@ public class ServiceAttendanceTest {
         assertFalse(alert.isFinishing());
         assertEquals(List.of("1001 Amal Perera OUT " + today + " 13:30:00 ", "1002 Nimal Silva OUT " + today + " 13:32:00 "),
                 rows(alert.attendance_list_view));
+    }
+
+    /** The server failing: today's screen stays up with no rows, a past date's says it found nothing; no timer outlives them. */
+    @Test
+    public void failedRequestsNeitherCrashNorLeaveTimers() {
+        long before = Wait.timers();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        StubServer.state().down.add("attendance_update");
+        ActivityController<Service_Attendance_Alert> today = alert(Service_Attendance_Alert.class, LocalDate.now());
+        ActivityController<Service_Attendance_Alert_S_Date> dated = alert(Service_Attendance_Alert_S_Date.class, LocalDate.now().minusDays(3));
+        background.runAll();
+        Wait.until("the past date's screen to close", dated.get()::isFinishing);
+        assertEquals("Can not find attendance on this date", ShadowToast.getTextOfLatestToast());
+        assertFalse(today.get().isFinishing());
+        assertEquals(0, today.get().attendance_list_view.getAdapter().getCount());
+
+        today.pause().stop().destroy();
+        dated.pause().stop().destroy();
+        Wait.until("the attendance screens' timers to stop", () -> Wait.timers() <= before);
+    }
+
+    /** As Service_Attendance_List starts the screen for a date. */
+    private static <T extends Activity> ActivityController<T> alert(Class<T> type, LocalDate date) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type)
+                .putExtra("service", "SV1").putExtra("token", "token-a").putExtra("date", date.toString());
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** Services_n_Attendance's row tap opens this screen with the service id and the token. */
