@@ -71,7 +71,7 @@ public class ContactAdapter_PrintID extends ArrayAdapter {
         String resultCColumn = contacts.getC();
         // The path takes C as the folder and A as the file name with a ".png" suffix; a null value
         // becomes the text "null" in the path.
-        String studentImagePath = "http://attendance-host.example/tms2/student_id_py/"+resultCColumn+"/"+resultAColumn+".png";
+        String studentImagePath = "https://attendance-host.example/tms2/student_id_py/"+resultCColumn+"/"+resultAColumn+".png";
         Log.d("IMG_PATH",studentImagePath);
         // Picasso loads the image asynchronously into the holder's ImageView, so a reused row may
         // briefly show the previous image.

@@ -79,7 +79,7 @@ public class ContactAdapter_Update_Student_List extends ArrayAdapter{
 
         // C is added to the folder path as given, so it must already include the file name and
         // extension.
-        String studentImagePath = "http://attendance-host.example/tms2/Student_data/"+resultCColumn;
+        String studentImagePath = "https://attendance-host.example/tms2/Student_data/"+resultCColumn;
         // The image is cropped to a circle and loaded asynchronously, so a reused row may show the
         // old photo until the new one arrives.
         Picasso.get().load(studentImagePath).transform(new CropCircleTransformation()).into(contactHolder.student_image_update);

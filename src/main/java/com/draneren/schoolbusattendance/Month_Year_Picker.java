@@ -25,9 +25,7 @@ public class Month_Year_Picker extends AppCompatActivity {
         adapter_month = new ArrayAdapter<String>(getApplicationContext(), R.layout.spinner_layout_b_day, R.id.txt_travel_type, spinner_month_array);
         spinner_month.setAdapter(adapter_month);
 
-        // This finds spinner_month again, so the year adapter replaces the month adapter on the
-        // same view and the spinner_year layout view is never bound.
-        spinner_year = (Spinner) findViewById(R.id.spinner_month);
+        spinner_year = (Spinner) findViewById(R.id.spinner_year);
         adapter_year = new ArrayAdapter<String>(getApplicationContext(), R.layout.spinner_layout_b_day, R.id.txt_travel_type, spinner_year_array);
         spinner_year.setAdapter(adapter_year);
 

@@ -48,6 +48,7 @@ public class Service_List extends AppCompatActivity {
 
     ListView service_show_list;
     ContactAdapter_Service_List contactAdapter_service_list;
+    Timer autoCheckTimer = new Timer();
 
 
     PhpLogicPath phpLogicPath = new PhpLogicPath();
@@ -109,7 +110,6 @@ public class Service_List extends AppCompatActivity {
 
             // closes the progress dialog once the list has been loaded
             final Handler handlerExChecker = new Handler(); // android.os.Handler
-            Timer autoCheckTimer = new Timer();
             TimerTask autuCheckTask = new TimerTask() {
                 public void run() {
                     handlerExChecker.post(new Runnable() {
@@ -137,6 +137,12 @@ public class Service_List extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        this.autoCheckTimer.cancel();
+    }
+
     public class Get_Service_List extends AsyncTask<String, Void, String> {
         JSONArray jsonArray;
 
@@ -145,7 +151,7 @@ public class Service_List extends AppCompatActivity {
         protected String doInBackground(String... params) {
             String raw_php_return = "";
             try {
-                URL url = new URL("http://api.example/tms2/api/service_payments");
+                URL url = new URL("https://api.example/tms2/api/service_payments");
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("GET");
                 httpURLConnection.setRequestProperty("Authorization", "Bearer " + Service_List.this.token_global);
@@ -192,6 +198,9 @@ public class Service_List extends AppCompatActivity {
         }
 
         protected void onPostExecute(String result) {
+            if (result == null) {
+                return;
+            }
             try {
                 Log.d("work_service", result);
                 JSONObject jsonObject = new JSONObject(result);

@@ -55,6 +55,7 @@ public class Service_List_On_Click extends AppCompatActivity {
     ContactAdapter_Service_List_On_Click contactAdapter_service_list_on_click;
     ProgressDialog dialog_gloibal;
     int progressController = 0;
+    Timer autoCheckTimer = new Timer();
 
     PhpLogicPath phpLogicPath = new PhpLogicPath();
 
@@ -115,7 +116,6 @@ public class Service_List_On_Click extends AppCompatActivity {
 
             // closes the progress dialog once the months have been loaded
             final Handler handlerExChecker = new Handler(); // android.os.Handler
-            Timer autoCheckTimer = new Timer();
             TimerTask autuCheckTask = new TimerTask() {
                 public void run() {
                     handlerExChecker.post(new Runnable() {
@@ -140,6 +140,12 @@ public class Service_List_On_Click extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        this.autoCheckTimer.cancel();
+    }
+
     public class Get_Month extends AsyncTask<String, Void, String> {
         private final String mService;
         JSONArray jsonArray;
@@ -153,7 +159,7 @@ public class Service_List_On_Click extends AppCompatActivity {
             String raw_php_return = "";
             try {
 
-                URL url = new URL("http://api.example/tms2/api/service_detail_payments");
+                URL url = new URL("https://api.example/tms2/api/service_detail_payments");
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestMethod("GET");
                 httpURLConnection.setRequestProperty("Authorization", "Bearer " + Service_List_On_Click.this.token_global);

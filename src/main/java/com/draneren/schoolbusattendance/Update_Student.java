@@ -85,10 +85,11 @@ public class Update_Student extends AppCompatActivity {
     PhpLogicPath phpLogicPath = new PhpLogicPath();
     Response response ;
     private final OkHttpClient client = new OkHttpClient();
-    private final String url_global =  "http://tms.example/tms2/api/update_student_mobile2";
+    private final String url_global =  "https://tms.example/tms2/api/update_student_mobile2";
     File imageFile ;
     String file_name_save;
     String imagePathGallery;
+    Timer timerUp = new Timer(), timerResponse = new Timer(), timer = new Timer();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -141,7 +142,6 @@ public class Update_Student extends AppCompatActivity {
 
             //Handler for progressbar dialog controller
             final Handler handlerExCheckerUp = new Handler();
-            Timer timerUp = new Timer();
             TimerTask timerTaskUp = new TimerTask() {
                 @Override
                 public void run() {
@@ -163,7 +163,6 @@ public class Update_Student extends AppCompatActivity {
 
             //Handler for progressbar dialog controller
             final Handler handlerExCheckerResponse = new Handler();
-            Timer timerResponse = new Timer();
             TimerTask timerTaskResponse = new TimerTask() {
                 @Override
                 public void run() {
@@ -187,7 +186,6 @@ public class Update_Student extends AppCompatActivity {
 
             //Handler for progressbar dialog controller
             final Handler handlerExChecker = new Handler();
-            Timer timer = new Timer();
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -361,6 +359,14 @@ public class Update_Student extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timerUp.cancel();
+        timerResponse.cancel();
+        timer.cancel();
+    }
+
     private String imageToString(Bitmap bitmap) {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 40, outputStream);
@@ -430,6 +436,8 @@ public class Update_Student extends AppCompatActivity {
                     }
 
 
+                } else {
+                    image_status = 0;
                 }
 
                 break;
@@ -446,6 +454,8 @@ public class Update_Student extends AppCompatActivity {
 
                     Log.d("YAMAHA_UPDATE",image_global);
 
+                } else {
+                    image_status = 0;
                 }
 
                 break;
@@ -802,7 +812,7 @@ public class Update_Student extends AppCompatActivity {
             String data = "";
             try {
 
-                URL url = new URL( "http://tms.example/tms2/api/get_student_due_on_provider");
+                URL url = new URL( "https://tms.example/tms2/api/get_student_due_on_provider");
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
                 connection.setRequestMethod("GET");
@@ -850,6 +860,10 @@ public class Update_Student extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
+            if (result == null) {
+                finish();
+                return;
+            }
             try {
 
                 progressController = 1;
@@ -868,7 +882,7 @@ public class Update_Student extends AppCompatActivity {
 
                 image_name_global = st_image;
 
-                String image_url = "http://tms.example/tms2/Student_data/"+st_image;
+                String image_url = "https://tms.example/tms2/Student_data/"+st_image;
 
 
                 Picasso.get().load(image_url).transform(new CropCircleTransformation()).into(student_img_update);

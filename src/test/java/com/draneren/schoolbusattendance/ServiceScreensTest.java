@@ -1,8 +1,11 @@
 package com.draneren.schoolbusattendance;
 
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.draneren.schoolbusattendance.stub.StubServer;
@@ -12,10 +15,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.YearMonth;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
 public class ServiceScreensTest {
@@ -64,6 +73,35 @@ public class ServiceScreensTest {
         assertEquals(YearMonth.now().minusMonths(1) + "-10 1001 IN G3 keeper1 6.9271", text(first, R.id.s_date) + " "
                 + text(first, R.id.s_id) + " " + text(first, R.id.s_con) + " " + text(first, R.id.s_gate) + " "
                 + text(first, R.id.s_service_provider) + " " + text(first, R.id.sa_lat));
+        assertTrue(StubServer.state().requests.containsAll(List.of("https://api.example/tms2/api/service_payments",
+                "https://api.example/tms2/api/service_detail_payments")));
+    }
+
+    /** A failed load leaves the service list open and empty; leaving it and a month screen stops their timers. */
+    @Test
+    public void serviceListSurvivesAFailedLoadAndLeavingStopsTheTimers() {
+        long before = Wait.timers();
+        StubServer.state().down.add("service_payments");
+        ActivityController<Service_List> services = Robolectric.buildActivity(Service_List.class, fromMenu(Service_List.class)).setup();
+        ActivityController<Service_List_On_Click> months = Robolectric.buildActivity(Service_List_On_Click.class,
+                fromMenu(Service_List_On_Click.class).putExtra("service_id", "SV1")).setup();
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Wait.until("the failed load", () -> StubServer.state().requests.contains("https://api.example/tms2/api/service_payments")
+                && tasks.getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(services.get().isFinishing());
+        assertEquals(0, services.get().contactAdapter_service_list.getCount());
+        services.pause().stop().destroy();
+        months.pause().stop().destroy();
+        Wait.until("the service screens' timers to stop", () -> Wait.timers() <= before);
+    }
+
+    /** The period picker: the months and the years, each on its own spinner. */
+    @Test
+    public void monthYearPickerFillsBothSpinners() {
+        Month_Year_Picker picker = Robolectric.buildActivity(Month_Year_Picker.class).setup().get();
+        assertEquals(12, ((Spinner) picker.findViewById(R.id.spinner_month)).getAdapter().getCount());
+        assertEquals(5, ((Spinner) picker.findViewById(R.id.spinner_year)).getAdapter().getCount());
     }
 
     /** Menu attendance: the services; a row opens that service's attendance dates. */

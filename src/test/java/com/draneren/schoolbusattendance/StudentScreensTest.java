@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +42,7 @@ import static com.draneren.schoolbusattendance.ServiceScreensTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
@@ -96,6 +98,11 @@ public class StudentScreensTest {
         Files.write(output.toPath(), picture);
         shadowOf(update).receiveResult(camera.intent, Activity.RESULT_OK, null);
 
+        StubServer.state().down.add("update_student_mobile2");
+        update.findViewById(R.id.btn_update_student).performClick();
+        Wait.until("the failed upload", () -> "Upload failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowToast.showedToast("Uploaded data successfully!"));
+        StubServer.state().down.clear();
         update.findViewById(R.id.btn_update_student).performClick();
         Wait.until("the upload", () -> "Uploaded data successfully!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Map.of("student", "1001", "name", "1001.jpg", "bytes", String.valueOf(picture.length)),
@@ -104,6 +111,35 @@ public class StudentScreensTest {
         Update_Student again = Robolectric.buildActivity(Update_Student.class, update.getIntent()).setup().get();
         Wait.until("the saved details", () -> field(again, R.id.et_student_name).equals("Amal Silva"));
         assertEquals("2012", field(again, R.id.et_b_day_year));
+        assertTrue(StubServer.state().requests.contains("https://tms.example/tms2/api/get_student_due_on_provider"));
+        assertFalse(StubServer.state().requests.stream().anyMatch(r -> r.startsWith("http:")));
+    }
+
+    /** Update: a failed load closes the screen; a cancelled camera or gallery pick saves the edits without a photo; leaving stops the timers. */
+    @Test
+    public void updateStudentFailedLoadAndCancelledPhotos() {
+        long before = Wait.timers();
+        Intent intent = fromMenu(Update_Student.class).putExtra("student_id", "1001");
+        StubServer.state().down.add("get_student_due_on_provider");
+        ActivityController<Update_Student> failed = Robolectric.buildActivity(Update_Student.class, intent).setup();
+        Wait.until("the failed load to close the screen", failed.get()::isFinishing);
+        failed.pause().stop().destroy();
+        StubServer.state().down.clear();
+        for (int pick : new int[] {R.id.btn_camera, R.id.btn_gallery}) {
+            ActivityController<Update_Student> screen = Robolectric.buildActivity(Update_Student.class, intent).setup();
+            Update_Student update = screen.get();
+            Wait.until("the student's details", () -> field(update, R.id.et_student_name).equals("Amal Perera"));
+            update.findViewById(R.id.btn_update_photo).performClick();
+            Alert_Camera_Gallery choice = Screens.next(update, Alert_Camera_Gallery.class);
+            choice.findViewById(pick).performClick();
+            Screens.result(choice, update);
+            shadowOf(update).receiveResult(shadowOf(update).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+            update.findViewById(R.id.btn_update_student).performClick();
+            Wait.until("the update", update::isFinishing);
+            assertEquals("Student updated successfully", ShadowToast.getTextOfLatestToast());
+            screen.pause().stop().destroy();
+        }
+        Wait.until("Update_Student's timers to stop", () -> Wait.timers() <= before);
     }
 
     /** Menu print ID: each student with the ID-card image the stub serves. */
@@ -112,7 +148,7 @@ public class StudentScreensTest {
         Print_ID_List print = Robolectric.buildActivity(Print_ID_List.class, fromMenu(Print_ID_List.class)).setup().get();
         View first = row(studentList(print, 9), 0);
         assertEquals("Amal Perera", text(first, R.id.student_name_print_id));
-        assertEquals("http://attendance-host.example/tms2/student_id_py/I1/1001.png", text(first, R.id.image_path_holder));
+        assertEquals("https://attendance-host.example/tms2/student_id_py/I1/1001.png", text(first, R.id.image_path_holder));
         ImageView card = first.findViewById(R.id.student_image_print_id);
         Wait.until("the ID card", () -> card.getDrawable() != null);
     }
