@@ -58,7 +58,12 @@ public class Middle_Activity_Cache_QR extends AppCompatActivity {
 
     TextView progress_on_text;
 
-    float total_length_of_data;
+    /** Stays -1 until the student list arrives, so the progress cannot reach 100 before it. */
+    float total_length_of_data = -1;
+
+    /** The student list request and the progress timer that onCreate starts. */
+    AsyncTask<String, Void, String> student_list;
+    Timer timerExChecker;
 
     List<String> current_progress_data;
 
@@ -179,6 +184,12 @@ public class Middle_Activity_Cache_QR extends AppCompatActivity {
         //skip caching when the student data has already been cached locally
 
         if (is_data_here.contains(is_data_here_key)) {
+            // The download and the progress timer that onCreate started are not needed; stopped,
+            // they cannot open the card cache screen after the menu.
+            timerExChecker.cancel();
+            if (student_list != null) {
+                student_list.cancel(true);
+            }
             Intent intent = new Intent(Middle_Activity_Cache_QR.this, Main_Menu_Activity.class);
 
             // trim throws when the user name or email extra is missing. That happens on the UI
@@ -309,7 +320,7 @@ public class Middle_Activity_Cache_QR extends AppCompatActivity {
                 service_id_global = "";
                 service_name_global = "";
                 insertServiceData(service_id_global, service_name_global);
-                new Get_Student_List().execute();
+                student_list = new Get_Student_List().execute();
             } else {
                 // A service already chosen for this user is used without asking; the download
                 // starts once, below.
@@ -331,10 +342,10 @@ public class Middle_Activity_Cache_QR extends AppCompatActivity {
                         // 8251 must match the request code tested in onActivityResult.
                         startActivityForResult(intent, 8251);
                     } else {
-                        new Get_Student_List().execute();
+                        student_list = new Get_Student_List().execute();
                     }
                 } else {
-                    new Get_Student_List().execute();
+                    student_list = new Get_Student_List().execute();
                 }
             }
 
@@ -342,7 +353,7 @@ public class Middle_Activity_Cache_QR extends AppCompatActivity {
 
             /* check current progress  */
             final Handler handlerExChecker = new Handler();
-            final Timer timerExChecker = new Timer();
+            timerExChecker = new Timer();
             // Runs at once and then every 1000 ms. The Handler, created on the UI thread in
             // onCreate, moves each tick back onto that thread so the progress views can be
             // touched.
@@ -356,8 +367,8 @@ public class Middle_Activity_Cache_QR extends AppCompatActivity {
                                 // Percentage of students whose details have been cached. For
                                 // example, 40 cached out of 50 listed gives (40 / 50) * 100 = 80.
                                 // Before the student list arrives, total_length_of_data is still
-                                // 0, so the float division yields NaN and Math.round(NaN) shows 0.
-                                float length_current = ((float) current_progress_data.size() / total_length_of_data) * 100;
+                                // -1, which shows 0; an empty list is already complete.
+                                float length_current = current_progress_data.size() == total_length_of_data ? 100 : ((float) current_progress_data.size() / total_length_of_data) * 100;
 
                                 progressBarDownload.setProgress(Math.round(length_current));
 
@@ -517,9 +528,12 @@ public class Middle_Activity_Cache_QR extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
 
+            // A failed request gives null. When the list fails, total_length_of_data stays -1 and
+            // the screen waits at 0.
+            if (result == null) {
+                return;
+            }
             try {
-                // A null result from a failed request cannot be parsed. When the list fails,
-                // total_length_of_data stays 0 and the progress never reaches 100.
                 JSONObject jsonObject = new JSONObject(result);
 
                 Log.d(" NEW_DATA_PAY_UPDATE_ST", result);
@@ -632,6 +646,10 @@ public class Middle_Activity_Cache_QR extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
 
+            // A failed request gives null, and this student is not counted.
+            if (result == null) {
+                return;
+            }
             try {
 
                 Log.d("MAIN_DATA", result);
@@ -1592,6 +1610,10 @@ public class Middle_Activity_Cache_QR extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
 
+            // A failed request gives null, and nothing is stored for this student.
+            if (result == null) {
+                return;
+            }
             try {
                 JSONArray jsonArray_parent_data = new JSONArray();
                 // The same student_details reply is used here for its "parents" array. A reply

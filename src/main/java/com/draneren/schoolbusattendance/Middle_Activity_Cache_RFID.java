@@ -251,6 +251,12 @@ public class Middle_Activity_Cache_RFID extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
+            // Without a card map (a failed request gives null, or a status other than "true")
+            // nothing is cached, and a total of 0 lets the timer go on to the menu.
+            total_length_of_data = 0;
+            if (result == null) {
+                return;
+            }
             try {
                 JSONObject jsonObject = new JSONObject(result);
 
@@ -293,8 +299,8 @@ public class Middle_Activity_Cache_RFID extends AppCompatActivity {
 
                         break;
 
-                    // When the status is false or unknown, nothing gets cached and the screen
-                    // stays at its current progress with no end.
+                    // When the status is false or unknown, nothing gets cached and the total of 0
+                    // set above ends the screen.
                     case "false":
                         break;
 

@@ -38,6 +38,10 @@ public class Select_Gate_From_Qr extends AppCompatActivity { // Activity to sele
 
     ProgressDialog dialog_login;
     int progresController = 0;
+    // Set once the vehicle list is in, so the gate list can end the screen when nothing is listed.
+    boolean vehicle_list_in = false;
+    // The list timers; onDestroy cancels both.
+    Timer timerTwo, timer;
     // initialize global variables
     String user_name_global = "", user_pass_global, bus_number_global, bus_serial_global, token_global, user_email_global, vin_global, server_status_global;
     // getting url from PHPLogicPath
@@ -130,10 +134,10 @@ public class Select_Gate_From_Qr extends AppCompatActivity { // Activity to sele
 
             // periodic handler
             final Handler handlerTwo = new Handler();
-            Timer timerTwo = new Timer();
+            timerTwo = new Timer();
             // Re-attaches the adapter every 6000 ms, starting at once, so rows added by the tasks
-            // become visible. It stops only when the one-second timer below sees the gate list has
-            // finished.
+            // become visible. It stops when the one-second timer below sees the gate list has
+            // finished, or at onDestroy.
             timerTwo.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -152,7 +156,7 @@ public class Select_Gate_From_Qr extends AppCompatActivity { // Activity to sele
 
 
             final Handler handler = new Handler();
-            Timer timer = new Timer();
+            timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -161,7 +165,7 @@ public class Select_Gate_From_Qr extends AppCompatActivity { // Activity to sele
                             try {
                                 // Only Get_Gate_List sets this flag, so the vehicle list finishing
                                 // alone leaves the dialog up. This one-second timer itself is not
-                                // cancelled here and keeps posting checks after the flag is set.
+                                // cancelled here and keeps posting checks until onDestroy.
                                 if (progresController == 1) {
                                     dialog_login.cancel();
                                     timerTwo.cancel();
@@ -311,6 +315,16 @@ public class Select_Gate_From_Qr extends AppCompatActivity { // Activity to sele
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Null only when onCreate failed before the timers were made.
+        if (timer != null) {
+            timer.cancel();
+            timerTwo.cancel();
+        }
+    }
+
 
     public class Get_Vehicle_List extends AsyncTask<String, Void, String> {
 
@@ -376,10 +390,15 @@ public class Select_Gate_From_Qr extends AppCompatActivity { // Activity to sele
         @Override
         protected void onPostExecute(String result) {
 
+            // A failed request gives null; only the gates are listed then.
+            if (result == null) {
+                return;
+            }
             try {
 
                 JSONObject jsonObject = new JSONObject(result);
                 jsonArray = jsonObject.getJSONArray("vehicles");
+                vehicle_list_in = true;
                 for (int i = 0; i < jsonArray.length(); i++) {
 
                     JSONObject c = jsonArray.getJSONObject(i);
@@ -409,8 +428,9 @@ public class Select_Gate_From_Qr extends AppCompatActivity { // Activity to sele
                             break;
                     }
 
-                    // nothing listed after the last vehicle: leave the screen
-                    if (i == jsonArray.length() - 1 && contactAdapter_select_gate.list.size() == 0) {
+                    // nothing listed after the last vehicle, and the gate list is in with no
+                    // gate: leave the screen (a gate list still to come makes this check itself)
+                    if (i == jsonArray.length() - 1 && contactAdapter_select_gate.list.size() == 0 && progresController == 1) {
                         dialog_login.cancel();
                         Toast.makeText(getBaseContext(), "You don't have any gate registered for this user account...",
                                 Toast.LENGTH_LONG).show();
@@ -490,8 +510,11 @@ public class Select_Gate_From_Qr extends AppCompatActivity { // Activity to sele
             try {
 
                 // Set before parsing, so the dialog is closed and the refresh timer is stopped
-                // even if the JSON is malformed or "data" is missing.
+                // even if the request failed (null), the JSON is malformed or "data" is missing.
                 progresController = 1; // end progress bar
+                if (result == null) {
+                    return;
+                }
                 JSONObject jsonObject = new JSONObject(result);
                 jsonArray = jsonObject.getJSONArray("data");
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -520,6 +543,14 @@ public class Select_Gate_From_Qr extends AppCompatActivity { // Activity to sele
                     // rest.
                     contactAdapter_select_gate.add(contacts);
 
+                }
+                // The vehicle list came first and listed nothing: with no gate either, leave the
+                // screen as it would have.
+                if (vehicle_list_in && contactAdapter_select_gate.list.size() == 0) {
+                    dialog_login.cancel();
+                    Toast.makeText(getBaseContext(), "You don't have any gate registered for this user account...",
+                            Toast.LENGTH_LONG).show();
+                    onBackPressed();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

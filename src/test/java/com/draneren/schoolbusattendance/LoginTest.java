@@ -152,14 +152,54 @@ public class LoginTest {
         Session.cachedMenu("G3");
     }
 
-    /** An empty card map: the card splash still reaches 100 % and opens the menu. */
+    /** An empty card map, or none (the route down): the card splash still reaches 100 % and opens the menu. */
     @Test
     public void emptyCardMapReachesTheMenu() {
         StubServer.state().students.forEach(s -> s.put("rfid", ""));
-        Middle_Activity_Cache_RFID cards = Robolectric.buildActivity(Middle_Activity_Cache_RFID.class,
-                Session.extras(Middle_Activity_Cache_RFID.class, "G1")).setup().get();
-        Wait.until("the card cache", cards::isFinishing);
-        Screens.next(cards, Main_Menu_Activity.class);
+        for (int i = 0; i < 2; i++) {
+            Middle_Activity_Cache_RFID cards = Robolectric.buildActivity(Middle_Activity_Cache_RFID.class,
+                    Session.extras(Middle_Activity_Cache_RFID.class, "G1")).setup().get();
+            Wait.until("the card cache", cards::isFinishing);
+            Screens.next(cards, Main_Menu_Activity.class);
+            StubServer.state().down.add("rfid_students");
+        }
+    }
+
+    /** No students for the gate: the student splash still reaches 100 % and goes on to the card splash. */
+    @Test
+    public void emptyStudentListReachesTheMenu() {
+        StubServer.state().students.clear();
+        Session.cachedMenu("G1");
+    }
+
+    /** The list or the details down: the student splash waits at 0 % and does not crash. */
+    @Test
+    public void failedStudentRequestsWait() {
+        for (String route : new String[]{"gatekeeper_payments", "student_details"}) {
+            StubServer.state().down.clear();
+            StubServer.state().down.add(route);
+            Middle_Activity_Cache_QR cache = Robolectric.buildActivity(Middle_Activity_Cache_QR.class,
+                    Session.extras(Middle_Activity_Cache_QR.class, "G1")).setup().get();
+            Wait.until(route, () -> StubServer.state().requests.contains("https://schoolbus.example/tms2/api/" + route));
+            seconds(1);
+            assertFalse(cache.isFinishing());
+            assertEquals("0 % ", ((TextView) cache.findViewById(R.id.progress_on_text)).getText().toString());
+        }
+    }
+
+    /** Already cached: the splash opens the menu and stops its download, so no card splash follows. */
+    @Test
+    public void cachedSplashStopsItsDownload() {
+        prefs("is_data_here").edit().putString("is_data_here_key", "data_here").commit();
+        long before = Wait.timers();
+        Middle_Activity_Cache_QR cache = Robolectric.buildActivity(Middle_Activity_Cache_QR.class,
+                Session.extras(Middle_Activity_Cache_QR.class, "G1")).setup().get();
+        assertTrue(started(Main_Menu_Activity.class));
+        shadowOf(cache).getNextStartedActivity();
+        Wait.until("the splash's timer to stop", () -> Wait.timers() <= before);
+        seconds(1.5);
+        assertFalse(started(Middle_Activity_Cache_RFID.class));
+        assertFalse(StubServer.state().requests.contains("https://schoolbus.example/tms2/api/student_details"));
     }
 
     /** Job 3: clear data needs a login and the password, then wipes the saved session; the licence shows again. */

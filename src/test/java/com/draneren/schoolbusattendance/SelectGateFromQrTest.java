@@ -12,6 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,10 +33,7 @@ public class SelectGateFromQrTest {
     /** QR_Activity's gate menu (req 999): list, tap a gate, confirm with the password, get the gate back. */
     @Test
     public void changeGateConfirmsThePasswordAndReturnsTheGate() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Select_Gate_From_Qr.class)
-                .putExtra("user_name", "keeper1").putExtra("user_pass", "pass1234")
-                .putExtra("email", "keeper@schoolbus.example").putExtra("token", "token-a");
-        Select_Gate_From_Qr select = Robolectric.buildActivity(Select_Gate_From_Qr.class, intent).setup().get();
+        Select_Gate_From_Qr select = Robolectric.buildActivity(Select_Gate_From_Qr.class, intent("token-a")).setup().get();
         ListView list = select.findViewById(R.id.my_list_on_start_select_vehicle);
         // the guardian vehicle V1 (V2 is hidden) and the gates G1, G2, G3
         Wait.until("vehicles and gates", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
@@ -63,5 +64,45 @@ public class SelectGateFromQrTest {
         assertEquals("1", gateData.getStringExtra("public"));
         assertEquals("5", gateData.getStringExtra("on_due_1_limit"));
         assertEquals("G1", select.getSharedPreferences("shared_gate_name", 0).getString("keeper@schoolbus.exampleGATE_ID", ""));
+    }
+
+    /**
+     * Either list down: the other's rows show and the dialog closes. No guardian vehicle: the
+     * gates still show. No row at all: the screen ends. Each screen's timers stop at destroy.
+     */
+    @Test
+    public void eachListStandsAloneAndTimersStop() {
+        long before = Wait.timers();
+        StubServer.state().down.add("current_fleet");
+        ActivityController<Select_Gate_From_Qr> noVehicles = open("token-a", 3);
+        StubServer.state().down.clear();
+        StubServer.state().down.add("gate_list");
+        ActivityController<Select_Gate_From_Qr> noGates = open("token-a", 1);
+        StubServer.state().down.clear();
+        StubServer.state().vehicles.forEach(v -> v.put("guardian", "0"));
+        ActivityController<Select_Gate_From_Qr> noGuardian = open("token-a", 3);
+        assertFalse(noGuardian.get().isFinishing());
+        ActivityController<Select_Gate_From_Qr> none = Robolectric.buildActivity(Select_Gate_From_Qr.class, intent("token-b")).setup();
+        Wait.until("the end", none.get()::isFinishing);
+        assertEquals("You don't have any gate registered for this user account...", ShadowToast.getTextOfLatestToast());
+
+        for (ActivityController<Select_Gate_From_Qr> c : List.of(noVehicles, noGates, noGuardian, none)) {
+            c.pause().stop().destroy();
+        }
+        Wait.until("the timers to stop", () -> Wait.timers() <= before);
+    }
+
+    static Intent intent(String token) {
+        return new Intent(RuntimeEnvironment.getApplication(), Select_Gate_From_Qr.class)
+                .putExtra("user_name", "keeper1").putExtra("user_pass", "pass1234")
+                .putExtra("email", "keeper@schoolbus.example").putExtra("token", token);
+    }
+
+    /** Opens the screen and waits for its rows and the dialog to close. */
+    static ActivityController<Select_Gate_From_Qr> open(String token, int rows) {
+        ActivityController<Select_Gate_From_Qr> c = Robolectric.buildActivity(Select_Gate_From_Qr.class, intent(token)).setup();
+        ListView list = c.get().findViewById(R.id.my_list_on_start_select_vehicle);
+        Wait.until(rows + " rows", () -> list.getAdapter().getCount() == rows && !c.get().dialog_login.isShowing());
+        return c;
     }
 }
