@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -314,9 +315,13 @@ public class AlertSendMessage extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
 
+            // Null after a network failure or an error status from the gateway.
+            if (result == null) {
+                Toast.makeText(getBaseContext(), "Message sent Failed", Toast.LENGTH_SHORT).show();
+                return;
+            }
             try{
 
-                // The log call is wrapped because result is null after a network failure.
                 Log.d("push_sms_res", result.toString());
 
             }catch (Exception e){ e.printStackTrace();}

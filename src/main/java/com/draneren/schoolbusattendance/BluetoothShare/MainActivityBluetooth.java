@@ -68,8 +68,8 @@ public class MainActivityBluetooth extends AppCompatActivity {
 
     @Override
     protected void onStart() {
-        // onStart runs on every return to the foreground, so while an address is saved the
-        // fragment is rebuilt and replaced each time.
+        // onStart runs on every return to the foreground; a terminal already in R.id.fragment
+        // (kept over a stop or restored after a restart) stays, with its connection.
         super.onStart();
         // The address saved by ConfirmDeviceActivity lets later launches skip device selection.
         // Without it, the user must choose a device in PairDevices.
@@ -104,9 +104,8 @@ public class MainActivityBluetooth extends AppCompatActivity {
             Fragment terminalFragment = new TerminalFragment();
             fragmentManager = getSupportFragmentManager();
             terminalFragment.setArguments(arguments);
-            // replace removes any fragment already in R.id.fragment, so repeated calls leave a
-            // single TerminalFragment there.
-            fragmentManager.beginTransaction().replace(R.id.fragment, terminalFragment).commit();
+            // Only an empty R.id.fragment gets the new TerminalFragment.
+            if (fragmentManager.findFragmentById(R.id.fragment) == null) fragmentManager.beginTransaction().replace(R.id.fragment, terminalFragment).commit();
         }else{
             // Request code 43 is matched in onActivityResult. PairDevices answers with RESULT_OK
             // and "devAddress" once a device is confirmed.
@@ -178,8 +177,8 @@ public class MainActivityBluetooth extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request 43 from onStart is handled. A cancelled result leaves the current screen
-        // unchanged.
+        // Only request 43 from onStart is handled. A result without a device closes this screen
+        // and the pairing list that onStart has opened again meanwhile.
         if(requestCode==43){
             if(resultCode==RESULT_OK){
                 // PairDevices copies this value unchanged from the ConfirmDeviceActivity result.
@@ -213,6 +212,9 @@ public class MainActivityBluetooth extends AppCompatActivity {
                 fragmentManager = getSupportFragmentManager();
                 terminalFragment.setArguments(arguments);
                 fragmentManager.beginTransaction().replace(R.id.fragment, terminalFragment).commit();
+            }else{
+                finishActivity(43);
+                finish();
             }
         }
     }

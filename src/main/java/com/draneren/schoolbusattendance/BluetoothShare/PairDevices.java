@@ -96,20 +96,18 @@ public class PairDevices extends AppCompatActivity {
         // A null adapter leaves the list empty.
         if(bluetoothAdapter!=null){
             for(BluetoothDevice kDev : bluetoothAdapter.getBondedDevices()){
-                // getType is called only from JELLY_BEAN_MR2 on, so below that level no device is
-                // added at all.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    // list every bonded device except low-energy-only ones
-                    if (kDev.getType() != BluetoothDevice.DEVICE_TYPE_LE) {
-                        // Only the name and address are filled in; the ten remaining KBridge
-                        // arguments are empty strings.
-                        kBridge = new KBridge(kDev.getName(), kDev.getAddress(), "",
-                                "", "", "",
-                                "", "", "",
-                                "", "", "");
-                        kAdapterDevices.add(kBridge);
-                        Log.d("KDevices",kDev.getName());
-                    }
+                // list every bonded device except low-energy-only ones; getType exists from
+                // JELLY_BEAN_MR2 on, and below that level every bonded device is classic.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || kDev.getType() != BluetoothDevice.DEVICE_TYPE_LE) {
+                    // Only the name and address are filled in; the ten remaining KBridge
+                    // arguments are empty strings.
+                    kBridge = new KBridge(kDev.getName(), kDev.getAddress(), "",
+                            "", "", "",
+                            "", "", "",
+                            "", "", "");
+                    kAdapterDevices.add(kBridge);
+                    // The name is null while it is not cached.
+                    Log.d("KDevices",String.valueOf(kDev.getName()));
                 }
             }
         }

@@ -63,6 +63,7 @@ public class NextActivity extends AppCompatActivity {
      * Held as a float so the progress division below is not integer division.
      */
     float total_length_of_data;
+    Timer timerExChecker;
 
     private TextView tv;
 
@@ -202,6 +203,8 @@ public class NextActivity extends AppCompatActivity {
                 if (mContent.getText().toString().trim().equals("")) {
                     Toast.makeText(getBaseContext(), "Please fill content!", Toast.LENGTH_LONG).show();
                 } else {
+                    // One send per screen: a second tap would message every parent again.
+                    btnSendAll.setEnabled(false);
                     // Subject and content are joined with a blank line between them; the subject
                     // may be empty but the content must not be.
                     String merge = mSubject.getText().toString().trim() + "\n\n" + mContent.getText().toString().trim();
@@ -245,7 +248,7 @@ public class NextActivity extends AppCompatActivity {
 
         // Checks progress once a second on the main thread through the handler, so views and the
         // lists are only touched there.
-        Timer timerExChecker = new Timer();
+        timerExChecker = new Timer();
         timerExChecker.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -264,10 +267,9 @@ public class NextActivity extends AppCompatActivity {
                             Log.d("length_current",String.valueOf(percentVal));
 
 
-                            // Exact float comparison: only reached when every expected request has
-                            // recorded a parseable response. A request that fails or returns no
-                            // JSON is never added, so the summary does not open.
-                            if(percentVal==100){
+                            // Reached when every expected request has recorded a response; one
+                            // that fails or returns no JSON is counted as failed.
+                            if(percentVal>=100){
                                 Intent intToAlertSMS = new Intent(NextActivity.this,AlertSentSuccess.class);
                                 intToAlertSMS.putExtra("sent",String.valueOf(sentCount.size()));
                                 intToAlertSMS.putExtra("failed",String.valueOf(failedCount.size()));
@@ -291,6 +293,12 @@ public class NextActivity extends AppCompatActivity {
             }
         }, 0, 1000);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timerExChecker.cancel();
     }
 
 
@@ -371,8 +379,8 @@ public class NextActivity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // Null means the request failed; the callback then throws on null and the response is
-            // not counted.
+            // Null means the request failed; the callback then throws on null and counts the
+            // response as failed.
             return null;
         }
 
@@ -409,6 +417,8 @@ public class NextActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                current_progress_data.add(String.valueOf(data));
+                failedCount.add("failed");
             }
         }
     }

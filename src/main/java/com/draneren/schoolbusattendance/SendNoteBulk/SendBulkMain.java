@@ -63,6 +63,7 @@ public class SendBulkMain extends AppCompatActivity {
      */
     int checkDataAvailable = 0;
     String token_global;
+    Timer timerExChecker;
 
 
 
@@ -102,9 +103,9 @@ public class SendBulkMain extends AppCompatActivity {
 
         new Get_Student_For_Message().execute();
 
-        // poll once a second until the student list has been loaded
+        // poll once a second until the student list has been loaded or the screen is destroyed
         Handler handlerExChecker = new Handler();
-        Timer timerExChecker = new Timer();
+        timerExChecker = new Timer();
         timerExChecker.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -180,7 +181,11 @@ public class SendBulkMain extends AppCompatActivity {
 
     }
 
-
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timerExChecker.cancel();
+    }
 
         /**
          * Builds one row per loaded student, all set to isSelect; the ID and name lists must be
@@ -231,7 +236,7 @@ public class SendBulkMain extends AppCompatActivity {
                 InputStream inputStream = connection.getInputStream();
                 BufferedReader bufferedReader = null;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.ISO_8859_1));
+                    bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
                 }
                 String result = "";
                 String line;
@@ -255,9 +260,12 @@ public class SendBulkMain extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String aVoid) {//GET THE DATA
+            // A null result (failed request) is ignored like a bad one, so the flag stays 0 and
+            // the spinner keeps showing until it is cancelled.
+            if (aVoid == null) {
+                return;
+            }
             try {
-                // A null result (failed request) throws and is ignored, so the flag stays 0 and
-                // the spinner keeps showing until it is cancelled.
                 JSONObject jsonObject = new JSONObject(aVoid);
 
 

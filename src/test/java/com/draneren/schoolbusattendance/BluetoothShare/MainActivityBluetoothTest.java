@@ -3,6 +3,7 @@ package com.draneren.schoolbusattendance.BluetoothShare;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,16 +47,7 @@ public class MainActivityBluetoothTest {
         shadowOf(adapter).setBondedDevices(Collections.singleton(reader));
         shadowOf(adapter).setEnabled(false);
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivityBluetooth.class)
-                .putExtra("user_name", "keeper1").putExtra("email", "keeper@schoolbus.example")
-                .putExtra("token", "token-a").putExtra("password", "pass1234")
-                .putExtra("bus_number", "Main Gate").putExtra("bus_serial", "").putExtra("gate_id", "G1")
-                .putExtra("on_due_1", "1").putExtra("on_due_1_limit", "5").putExtra("on_due_2", "2")
-                .putExtra("on_due_2_limit", "15").putExtra("on_due_3", "3").putExtra("on_due_3_limit", "30")
-                .putExtra("category", "0").putExtra("button_condition", "0").putExtra("text_user", "")
-                .putExtra("ins_code", "I1").putExtra("sms_code", "1").putExtra("notification_code", "0")
-                .putExtra("public", "1").putExtra("g_type", "1");
-        ActivityController<MainActivityBluetooth> controller = Robolectric.buildActivity(MainActivityBluetooth.class, intent).setup();
+        ActivityController<MainActivityBluetooth> controller = Robolectric.buildActivity(MainActivityBluetooth.class, intent()).setup();
         MainActivityBluetooth main = controller.get();
 
         // onStart asks for a device (most recent), onCreate asked to turn Bluetooth on
@@ -81,6 +74,10 @@ public class MainActivityBluetoothTest {
         assertEquals("pass1234", terminal.getArguments().getString("password"));
         TextView status = main.findViewById(R.id.terminalStatus);
         Wait.until("the connection", () -> "Connected".equals(status.getText().toString()));
+        // home and back: the running terminal stays
+        controller.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(terminal, main.getSupportFragmentManager().findFragmentById(R.id.fragment));
 
         // the SPP socket SerialSocket opened on the reader
         ShadowBluetoothSocket socket = shadowOf(reader.createRfcommSocketToServiceRecord(UUID.randomUUID()));
@@ -105,5 +102,27 @@ public class MainActivityBluetoothTest {
         for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
             assertFalse(receiver.getIntentFilter().hasAction(Constants.INTENT_ACTION_DISCONNECT));
         }
+    }
+
+    /** Backing out of the pairing list, which onStart has meanwhile opened again, closes the Bluetooth screen. */
+    @Test
+    public void backingOutOfPairingClosesTheScreen() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ActivityController<MainActivityBluetooth> controller = Robolectric.buildActivity(MainActivityBluetooth.class, intent()).setup();
+        controller.pause().stop().restart().resume();
+        Screens.result(Robolectric.buildActivity(PairDevices.class).setup().get(), controller.get());
+        assertTrue(controller.get().isFinishing());
+    }
+
+    private static Intent intent() {
+        return new Intent(RuntimeEnvironment.getApplication(), MainActivityBluetooth.class)
+                .putExtra("user_name", "keeper1").putExtra("email", "keeper@schoolbus.example")
+                .putExtra("token", "token-a").putExtra("password", "pass1234")
+                .putExtra("bus_number", "Main Gate").putExtra("bus_serial", "").putExtra("gate_id", "G1")
+                .putExtra("on_due_1", "1").putExtra("on_due_1_limit", "5").putExtra("on_due_2", "2")
+                .putExtra("on_due_2_limit", "15").putExtra("on_due_3", "3").putExtra("on_due_3_limit", "30")
+                .putExtra("category", "0").putExtra("button_condition", "0").putExtra("text_user", "")
+                .putExtra("ins_code", "I1").putExtra("sms_code", "1").putExtra("notification_code", "0")
+                .putExtra("public", "1").putExtra("g_type", "1");
     }
 }
