@@ -449,13 +449,14 @@ public class AB_Fragment_Payment_Scan extends Fragment {
                     // even when the request failed or the JSON below fails to parse. It is never set back to 0, so after
                     // the first scan any later dialog is closed within about a second.
                     progressController=1;
-                    // A new scan replaces the previous student's rows, ids and selection (a new
-                    // adapter also drops the old, possibly selected, row views).
+                    // A new scan replaces the previous student's rows, ids, totals and selection (a
+                    // new adapter also drops the old, possibly selected, row views).
                     contactAdapter_payment_final = new ContactAdapter_Payment_Final(getContext(), R.layout.spinner_layout_payment_final);
                     payment_check_list.setAdapter(contactAdapter_payment_final);
                     total_data_all.clear();
                     total_data_selected.clear();
                     total_selected_fee = 0;
+                    total_all_fee = "0.00";
                     if (result == null) {
                         return;
                     }

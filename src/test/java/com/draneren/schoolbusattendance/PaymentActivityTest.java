@@ -89,15 +89,21 @@ public class PaymentActivityTest {
         assertEquals(0, ((ListView) payment.findViewById(R.id.payment_check_list)).getAdapter().getCount());
     }
 
-    /** The dues request failing: the wait dialog closes on an empty list; leaving the screen stops its timers. */
+    /** The dues request failing after a student: the wait dialog closes on an empty list, pay all keeps no old total; leaving stops the timers. */
     @Test
     public void aFailedDuesRequestListsNothingAndLeavesNoTimers() {
         long before = Wait.timers();
-        StubServer.state().down.add("get_student_due_on_provider");
         ActivityController<Payment_Activity> screen = open();
+        ListView list = screen.get().findViewById(R.id.payment_check_list);
         scan(screen.get(), "{\"id\":\"1005\"}");
+        Wait.until("the dues of 1005", () -> list.getAdapter().getCount() == 3);
+        StubServer.state().down.add("get_student_due_on_provider");
+        scan(screen.get(), "{\"id\":\"1004\"}");
         Wait.until("the wait dialog to close", () -> !ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(0, ((ListView) screen.get().findViewById(R.id.payment_check_list)).getAdapter().getCount());
+        assertEquals(0, list.getAdapter().getCount());
+        screen.get().findViewById(R.id.btn_pay_all_confirm).performClick();
+        assertEquals("Amount: 0.00", ((TextView) Screens.next(screen.get(), Payment_Confirm_Update.class)
+                .findViewById(R.id.pay_total_fee)).getText().toString());
         screen.pause().stop().destroy();
         Wait.until("the payment screen's timers to stop", () -> Wait.timers() <= before);
     }
