@@ -26,6 +26,8 @@ public class Alert_Enter_NDistance extends AppCompatActivity {
 
     String km_global;
 
+    Timer t_ex = new Timer();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -44,9 +46,6 @@ public class Alert_Enter_NDistance extends AppCompatActivity {
 
             //////// Handler
             final Handler handlerExChecker = new Handler();
-            // The timer is never cancelled in this class, so it keeps posting every 2 seconds
-            // after the dialog closes.
-            final Timer t_ex               = new Timer();
             TimerTask doTask_ex            = new TimerTask() {
                 public void run() {
                     handlerExChecker.post(new Runnable() {
@@ -86,5 +85,11 @@ public class Alert_Enter_NDistance extends AppCompatActivity {
 
         }catch (Exception e){ finish(); }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        t_ex.cancel();
     }
 }

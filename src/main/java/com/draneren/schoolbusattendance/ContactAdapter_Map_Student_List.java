@@ -71,7 +71,7 @@ public class ContactAdapter_Map_Student_List extends ArrayAdapter {
         String student_image_url = contacts.getC();
         String module_id_map = contacts.getD();
 
-        String image_base_url = "http://schoolbus.example/tms2/Student_data/";
+        String image_base_url = "https://schoolbus.example/tms2/Student_data/";
         String image_url = image_base_url + student_image_url;
 
         // Picasso replaces any earlier load into the same ImageView, so a reused row never shows

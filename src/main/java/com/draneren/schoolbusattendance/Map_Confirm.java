@@ -40,7 +40,7 @@ import org.json.JSONObject;
 /**
  * Lets the user pick a location category for a student's coordinates, then sends them with a
  * reverse-geocoded address to the server. Returns RESULT_OK through onBackPressed whether the
- * upload succeeds or not.
+ * server takes the upload or not; after a network failure it stays open for another try.
  */
 public class Map_Confirm extends AppCompatActivity {
 
@@ -64,6 +64,7 @@ public class Map_Confirm extends AppCompatActivity {
      * timer watches it to close the progress dialog.
      */
     int notifi_id=0;
+    Timer timer_loc = new Timer();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,7 +94,6 @@ public class Map_Confirm extends AppCompatActivity {
             // The handler is created on the UI thread, so posting to it moves the timer's
             // callbacks off the timer thread and onto the thread that may touch dialogs.
             final Handler handler_loc = new Handler();
-            Timer timer_loc = new Timer();
 
             // Closes the progress dialog once the upload response has arrived
             timer_loc.schedule(new TimerTask() {
@@ -103,9 +103,9 @@ public class Map_Confirm extends AppCompatActivity {
                         @Override
                         public void run() {
                             try {
-                                // The timer keeps firing every second and never gets cancelled.
-                                // Before the first click dialog_login is null, and the empty catch
-                                // swallows the resulting exception.
+                                // The timer fires every second until onDestroy. Before the first
+                                // click dialog_login is null, and the empty catch swallows the
+                                // resulting exception.
                                 if (notifi_id==1){
                                     dialog_login.cancel();
                                 }
@@ -170,6 +170,12 @@ public class Map_Confirm extends AppCompatActivity {
         Intent intent = new Intent();
         setResult(RESULT_OK, intent);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer_loc.cancel();
     }
 
     /**
@@ -297,10 +303,14 @@ public class Map_Confirm extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
+            if (result == null) {
+                // Network failure: close the dialog and say so; the screen stays for another try.
+                dialog_login.cancel();
+                Toast.makeText(getBaseContext(), "Data updated failed", Toast.LENGTH_SHORT).show();
+                return;
+            }
             try {
 
-                // result is null after a network failure, so Log.d throws here. The catch then
-                // leaves the dialog open and notifi_id at 0.
                 Log.d("update_response_map",result);
                 JSONObject jsonObject = new JSONObject(result.trim());
 

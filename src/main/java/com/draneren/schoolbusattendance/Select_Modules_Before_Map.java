@@ -48,6 +48,7 @@ public class Select_Modules_Before_Map extends AppCompatActivity {
     ListView map_student_list;
     ProgressDialog dialog_gloibal;
     int progressController;
+    Timer timer_ex_check = new Timer();
 
 
     @Override
@@ -120,7 +121,6 @@ public class Select_Modules_Before_Map extends AppCompatActivity {
 
             //Close the progress dialog every second once students have arrived.
             final Handler handlerExChecker = new Handler();
-            Timer timer_ex_check = new Timer();
             TimerTask timerTaskBreak = new TimerTask() {
                 @Override
                 public void run() {
@@ -147,6 +147,12 @@ public class Select_Modules_Before_Map extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer_ex_check.cancel();
+    }
+
     public class Terms extends AsyncTask<String, Void, String> {
 
         Terms() {
@@ -164,7 +170,7 @@ public class Select_Modules_Before_Map extends AppCompatActivity {
             String modules = "";
 
             try {
-                url = new URL("http://transport-portal.example/tms2/api/terms");
+                url = new URL("https://transport-portal.example/tms2/api/terms");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
 
@@ -273,7 +279,7 @@ public class Select_Modules_Before_Map extends AppCompatActivity {
             String modules = "";
 
             try {
-                url = new URL("http://transport-portal.example/tms2/api/term_details");
+                url = new URL("https://transport-portal.example/tms2/api/term_details");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
 
@@ -373,7 +379,7 @@ public class Select_Modules_Before_Map extends AppCompatActivity {
             String students = "";
 
             try {
-                url = new URL("http://transport-portal.example/tms2/api/term_course_students");
+                url = new URL("https://transport-portal.example/tms2/api/term_course_students");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
 

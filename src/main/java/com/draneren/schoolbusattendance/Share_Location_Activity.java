@@ -231,6 +231,8 @@ public class Share_Location_Activity extends AppCompatActivity {
     ArrayList<String> sentSMSCountArray;
     DatabaseHandler databaseHandler;
     ImageButton testImage, change_n_distance;
+    Timer timer_share_location = new Timer();
+    int uploads_pending = 0;
 
     @Override
     protected void onStart() {
@@ -378,7 +380,7 @@ public class Share_Location_Activity extends AppCompatActivity {
                 }
             });
             btnInSelect.performClick();
-            new Timer().schedule(new TimerTask() {
+            timer_share_location.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     handlerSendLocation.post(new Runnable() {
@@ -403,7 +405,7 @@ public class Share_Location_Activity extends AppCompatActivity {
                 }
             }, 0, 1000L);
             final Handler handle3 = new Handler();
-            new Timer().schedule(new TimerTask() {
+            timer_share_location.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     handle3.post(new Runnable() {
@@ -422,14 +424,15 @@ public class Share_Location_Activity extends AppCompatActivity {
                     });
                 }
             }, 0, 1000L);
-            new Timer().schedule(new TimerTask() {
+            timer_share_location.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     handlerUploadData.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                if (Login_Activity.isNetworkStatusAvialable(getBaseContext())) {
+                                // A round starts once the last round's uploads have their replies.
+                                if (uploads_pending == 0 && Login_Activity.isNetworkStatusAvialable(getBaseContext())) {
                                     if (doesDatabaseExist(Share_Location_Activity.this, "GATEKEEPERDB")) {
                                         uploadData();
                                     }
@@ -474,9 +477,12 @@ public class Share_Location_Activity extends AppCompatActivity {
             };
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                // Once it is granted, the timer below starts the updates.
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 19);
+            } else {
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, locationListener);
             }
-            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, locationListener);
-            new Timer().schedule(new TimerTask() {
+            timer_share_location.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     handler_loc.post(new Runnable() {
@@ -484,7 +490,7 @@ public class Share_Location_Activity extends AppCompatActivity {
                         @Override
                         public void run() {
                             try {
-                                if (ActivityCompat.checkSelfPermission(getBaseContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getBaseContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                                if (isDestroyed() || ActivityCompat.checkSelfPermission(getBaseContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getBaseContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                     return;
                                 }
                                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, locationListener);
@@ -645,7 +651,7 @@ public class Share_Location_Activity extends AppCompatActivity {
 
                 }
             });
-            new Timer().schedule(new TimerTask() {
+            timer_share_location.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     handlerPData.post(new Runnable() {
@@ -665,7 +671,7 @@ public class Share_Location_Activity extends AppCompatActivity {
                 }
             }, 0, 30000);
             final Handler handlerExChecker2 = new Handler();
-            new Timer().schedule(new TimerTask() {
+            timer_share_location.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     handlerExChecker2.post(new Runnable() {
@@ -711,6 +717,15 @@ public class Share_Location_Activity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer_share_location.cancel();
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
     }
@@ -735,7 +750,7 @@ public class Share_Location_Activity extends AppCompatActivity {
         }
     }
 
-    public void post_result_location_enabled(String tag_value_is, String service, String gate, String on_due_post, String student_id, String student_name, String user_name, String lat, String longit, String service_id_locale, String institute_code, String timeTerm) throws IOException {
+    public void post_result_location_enabled(String tag_value_is, String service, String gate, String on_due_post, String student_id, String student_name, String user_name, String lat, String longit, String service_id_locale, String institute_code, String timeTerm, final Runnable uploaded) throws IOException {
         String lat_global = lat;
         String long_global = longit;
         JSONObject lOBJ = new JSONObject();
@@ -754,7 +769,17 @@ public class Share_Location_Activity extends AppCompatActivity {
         String created_date = getDate();
         String location_object = lOBJ.toString();
         String created_by = getTime();
-        Background_Task background_task = new Background_Task(this);
+        uploads_pending++;
+        Background_Task background_task = new Background_Task(this) {
+            @Override
+            protected void onPostExecute(String result) {
+                uploads_pending--;
+                // null: the record did not reach the server, and its row stays queued for the next round
+                if (result != null) {
+                    uploaded.run();
+                }
+            }
+        };
         background_task.execute("attendance_log", user_name, student_name, student_id, tag_value_is, device_imei, device_serial, device_ip, created_time, created_date, location_object, lat_global, long_global, gate, created_by, service, service_id_locale, on_due_post, institute_code, user_name, timeTerm);
     }
 
@@ -995,14 +1020,22 @@ public class Share_Location_Activity extends AppCompatActivity {
 
                 switch (condition) {
                     case "IN":
-                        post_result_location_enabled(condition, category, vehicle_gate, on_due_post, student_id, student_name, user_name, lat, lon, service, institute, term);
-                        push_notification_in(student_id, time_stamp, time, vehicle_gate, student_name, user_name, data_id, phone);
-                        databaseHandler.deleteAfterUpload(data_id);
+                        post_result_location_enabled(condition, category, vehicle_gate, on_due_post, student_id, student_name, user_name, lat, lon, service, institute, term, new Runnable() {
+                            @Override
+                            public void run() {
+                                push_notification_in(student_id, time_stamp, time, vehicle_gate, student_name, user_name, data_id, phone);
+                                databaseHandler.deleteAfterUpload(data_id);
+                            }
+                        });
                         break;
                     case "OUT":
-                        post_result_location_enabled(condition, category, vehicle_gate, on_due_post, student_id, student_name, user_name, lat, lon, service, institute, term);
-                        push_notification_out(student_id, time_stamp, time, vehicle_gate, student_name, user_name, data_id, phone);
-                        databaseHandler.deleteAfterUpload(data_id);
+                        post_result_location_enabled(condition, category, vehicle_gate, on_due_post, student_id, student_name, user_name, lat, lon, service, institute, term, new Runnable() {
+                            @Override
+                            public void run() {
+                                push_notification_out(student_id, time_stamp, time, vehicle_gate, student_name, user_name, data_id, phone);
+                                databaseHandler.deleteAfterUpload(data_id);
+                            }
+                        });
                         break;
                 }
             }
@@ -1041,7 +1074,7 @@ public class Share_Location_Activity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings) {
             try {
-                URL url = new URL("http://attendance.example/tms2/api/studentNotifications");
+                URL url = new URL("https://attendance.example/tms2/api/studentNotifications");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setRequestProperty("Authorization", "Bearer " + token_global);
@@ -1119,7 +1152,7 @@ public class Share_Location_Activity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings) {
             try {
-                URL url = new URL("http://attendance.example/tms2/api/push_sms");
+                URL url = new URL("https://attendance.example/tms2/api/push_sms");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setRequestProperty("Authorization", "Bearer " + token_global);
@@ -1198,7 +1231,7 @@ public class Share_Location_Activity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings) {
             try {
-                URL url = new URL("http://attendance.example/tms2/api/term_course_students");
+                URL url = new URL("https://attendance.example/tms2/api/term_course_students");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setRequestProperty("Authorization", "Bearer " + token_global);
@@ -1273,7 +1306,7 @@ public class Share_Location_Activity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings) {
             try {
-                URL url = new URL("http://attendance.example/tms2/api/get_student_notification_locations");
+                URL url = new URL("https://attendance.example/tms2/api/get_student_notification_locations");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setRequestProperty("Authorization", "Bearer " + token_global);
@@ -1357,7 +1390,11 @@ public class Share_Location_Activity extends AppCompatActivity {
                     String student_id_from_main = mStudent;
                     String student_name_from_main = mSName;
                     Log.d("distance_points_one", String.valueOf(distance_A) + " " + student_id_from_main);
-                    if (distance_A < notifiation_distance_global) {
+                    if (distance_A >= notifiation_distance_global) {
+                        pointDataFromServerNotify_One.remove(student_id_from_main);
+                    } else if (!pointDataFromServerNotify_One.contains(student_id_from_main)) {
+                        // Once for each approach, not every round while the vehicle stays near
+                        pointDataFromServerNotify_One.add(student_id_from_main);
                         Log.d("notify_tag", "working1");
                         PushNotification pushNotification = new PushNotification(student_id_from_main, student_name_from_main, vin_global_or_gate_name, address_global,
                                 user_name_global, time, phone_number, user_name_global);
@@ -1377,7 +1414,11 @@ public class Share_Location_Activity extends AppCompatActivity {
                     String student_id_from_main = mStudent;
                     String student_name_from_main = mSName;
                     Log.d("distance_points_two", String.valueOf(distance_A) + " " + student_id_from_main);
-                    if (distance_A < notifiation_distance_global) {
+                    if (distance_A >= notifiation_distance_global) {
+                        pointDataFromServerNotify_Two.remove(student_id_from_main);
+                    } else if (!pointDataFromServerNotify_Two.contains(student_id_from_main)) {
+                        // Once for each approach, not every round while the vehicle stays near
+                        pointDataFromServerNotify_Two.add(student_id_from_main);
                         Log.d("notify_tag", "working2");
                         PushNotification pushNotification = new PushNotification(student_id_from_main, student_name_from_main, vin_global_or_gate_name, address_global,
                                 user_name_global, time, phone_number, user_name_global);
@@ -1400,7 +1441,7 @@ public class Share_Location_Activity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings) {
             try {
-                URL url = new URL("http://attendance.example/tms2/api/term_details");
+                URL url = new URL("https://attendance.example/tms2/api/term_details");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setRequestProperty("Authorization", "Bearer " + token_global);
@@ -1466,7 +1507,7 @@ public class Share_Location_Activity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings) {
             try {
-                URL url = new URL("http://attendance.example/tms2/api/terms");
+                URL url = new URL("https://attendance.example/tms2/api/terms");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setRequestProperty("Authorization", "Bearer " + token_global);

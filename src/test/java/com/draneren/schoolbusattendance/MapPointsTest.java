@@ -1,5 +1,6 @@
 package com.draneren.schoolbusattendance;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -10,6 +11,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.draneren.schoolbusattendance.stub.StubServer;
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
@@ -22,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -32,6 +36,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +106,44 @@ public class MapPointsTest {
         Map_Activity_G_Points reloaded = Screens.next(map, Map_Activity_G_Points.class);
         Wait.until("the new point", () -> markers(reloaded).size() == 4);
         assertEquals("Temple Road, Kandy", markers(reloaded).get(3));
+    }
+
+    private static final String PHOTO = "https://schoolbus.example/tms2/Student_data/1001.jpg";
+
+    /** Both student lists (the map points' and the map's) load over https with their photos; leaving stops their timers. */
+    @Test
+    public void theStudentListsLoadOverHttpsAndLeavingStopsTheirTimers() {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        Picasso.get().invalidate(PHOTO);  // fetched again, if another test had it
+        for (Class<? extends Activity> type : List.of(Select_Modules_View_Points.class, Select_Modules_Before_Map.class)) {
+            long before = Wait.timers();
+            ActivityController<? extends Activity> select = Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type)
+                    .putExtra("token", "token-a")).setup();
+            ListView list = select.get().findViewById(R.id.map_student_list);
+            Wait.until("the students", () -> list.getAdapter().getCount() == 9);
+            for (int row = 0; row < 9; row++) {
+                list.getAdapter().getView(row, null, list);
+            }
+            select.pause().stop().destroy();
+            Wait.until(type.getSimpleName() + "'s timer to stop", () -> Wait.timers() <= before);
+        }
+        Wait.until("1001's photo", () -> StubServer.state().requests.contains(PHOTO));
+        assertFalse(StubServer.state().requests.stream().anyMatch(heard -> heard.startsWith("http://")));
+    }
+
+    /** An upload that gets no reply closes the wait and says it failed; leaving stops the screen's timer. */
+    @Test
+    public void aFailedUploadSaysSoAndLeavingStopsTheTimer() {
+        StubServer.state().down.add("update_student_notification_locations");
+        long before = Wait.timers();
+        ActivityController<Map_Confirm> confirm = Robolectric.buildActivity(Map_Confirm.class, new Intent(RuntimeEnvironment.getApplication(), Map_Confirm.class)
+                .putExtra("lat", "7.8731").putExtra("lon", "80.7718").putExtra("m_id", "M1").putExtra("student", "1001")
+                .putExtra("student_name", "Amal Perera").putExtra("token", "token-a")).setup();
+        confirm.get().findViewById(R.id.btn_confirm_map).performClick();
+        Wait.until("the failure", () -> "Data updated failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        confirm.pause().stop().destroy();
+        Wait.until("Map_Confirm's timer to stop", () -> Wait.timers() <= before);
     }
 
     private static List<String> markers(Map_Activity_G_Points map) {

@@ -1,5 +1,6 @@
 package com.draneren.schoolbusattendance;
 
+import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -17,6 +18,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -26,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,9 +44,10 @@ public class ShareLocationTest {
     public void startStub() {
         StubServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(beep -> new ShadowMediaPlayer.MediaInfo());  // the beeps play
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
     }
 
-    /** The screen never stops its timers: the bus drives off and sharing goes off, so later tests get no posts. */
+    /** The screens are not destroyed here, so their timers run on: the bus drives off and sharing goes off, so later tests get no posts. */
     @After
     public void driveOff() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));  // a fix each second at most
@@ -86,6 +92,55 @@ public class ShareLocationTest {
         assertEquals("Main Gate", near.get("gate"));
         assertEquals("0771234501,0781234501", near.get("numbers"));
         assertTrue(new DatabaseHandler(screen).readDataDynamicForUpload().isEmpty());
+        assertFalse(StubServer.state().requests.stream().anyMatch(heard -> heard.startsWith("http://")));
+
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);  // the next 30-second rounds, each run to its end
+        round(screen);  // the bus stays near: 1001's parents are not told again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        fix(screen, 0, 0);
+        round(screen);  // it drives off...
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        fix(screen, 6.9271, 79.8612);
+        round(screen);  // ...and comes back: told once more
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(2, notices("studentNotifications"));
+    }
+
+    /** An upload the server does not take keeps the card's row queued, and the parents untold, until one goes through. */
+    @Test
+    public void aFailedUploadKeepsTheRowUntilItGoesThrough() {
+        Share_Location_Activity screen = open(Session.cachedMenu("G1"));
+        int seeded = StubServer.state().attendance.size();
+        StubServer.state().down.add("attendance_log");
+        ((EditText) screen.findViewById(R.id.readRFID)).setText("0001234567");
+        Wait.until("a refused upload", () -> StubServer.state().requests.contains("https://schoolbus.example/tms2/api/attendance_log"));
+        assertEquals(1, new DatabaseHandler(screen).readDataDynamicForUpload().size());
+        assertNull(notice("push_in"));
+        StubServer.state().down.remove("attendance_log");
+        Wait.until("the next round's upload", () -> new DatabaseHandler(screen).readDataDynamicForUpload().isEmpty());
+        assertEquals(seeded + 1, StubServer.state().attendance.size());
+        Wait.until("the parents told", () -> notice("push_in") != null);
+    }
+
+    /** Without the location permission the screen asks for it and starts the updates once granted; leaving stops them and the timers. */
+    @Test
+    public void asksForTheLocationAndLeavingStopsItAndTheTimers() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(LOCATION);
+        Main_Menu_Activity menu = Session.cachedMenu("G1");
+        long before = Wait.timers();
+        menu.findViewById(R.id.btn_location_service).performClick();
+        ActivityController<Share_Location_Activity> screen = Robolectric.buildActivity(Share_Location_Activity.class, shadowOf(menu).getNextStartedActivity()).setup();
+        ActivityController<Alert_Enter_NDistance> enter = Robolectric.buildActivity(Alert_Enter_NDistance.class).setup();
+        assertEquals(List.of(LOCATION), List.of(shadowOf(screen.get()).getLastRequestedPermission().requestedPermissions));
+        LocationManager locations = (LocationManager) screen.get().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
+        Wait.until("the location updates", () -> !shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        assertFalse(screen.get().isFinishing());
+
+        enter.pause().stop().destroy();
+        screen.pause().stop().destroy();
+        Wait.until("the timers to stop", () -> Wait.timers() <= before);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     /** The first visit asks how to share (saved, not asked again); the distance button sets the notification distance; an empty one leaves it. */
@@ -117,6 +172,14 @@ public class ShareLocationTest {
         assertNull(shadowOf(open(menu)).getNextStartedActivity());
     }
 
+    private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+
+    /** One round of the 30-second timer: terms, modules, students, their points and the notices. */
+    private static void round(Share_Location_Activity screen) {
+        screen.new Terms().execute();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private Share_Location_Activity open(Main_Menu_Activity menu) {
         menu.findViewById(R.id.btn_location_service).performClick();
         Share_Location_Activity screen = Screens.next(menu, Share_Location_Activity.class);
@@ -131,6 +194,12 @@ public class ShareLocationTest {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    private static long notices(String route) {
+        synchronized (StubServer.state()) {
+            return StubServer.state().notices.stream().filter(row -> route.equals(row.get("route"))).count();
+        }
     }
 
     private static Map<String, String> notice(String route) {
