@@ -28,6 +28,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -76,6 +77,9 @@ public class Cache_Data_Service extends Service {
     String userEmailSharedName = "cache_email";
 
     String start_command_global;
+
+    // Picasso holds a target weakly, so the image targets are kept here until they are done
+    ArrayList<Target> imageTargets = new ArrayList<>();
 
 
     //Data inserting def ------------------------------------------------------------------------------
@@ -133,6 +137,11 @@ public class Cache_Data_Service extends Service {
         userEmailSharedEditor.apply();
     }
 
+    private Target kept(Target target) {
+        imageTargets.add(target);
+        return target;
+    }
+
     private String returnEmail(){
         String thisUserEmail;
         thisUserEmail = userEmailShared.getString(userEmailSharedKey, "");
@@ -158,7 +167,7 @@ public class Cache_Data_Service extends Service {
 
             try {
 
-                URL url = new URL("http://school-transport.example/tms2/api/get_student_vehicle_status");
+                URL url = new URL("https://school-transport.example/tms2/api/get_student_vehicle_status");
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
@@ -534,7 +543,7 @@ public class Cache_Data_Service extends Service {
 
             try {
 
-                URL url = new URL("http://school-transport.example/tms2/api/get_student_vehicle_status_g2");
+                URL url = new URL("https://school-transport.example/tms2/api/get_student_vehicle_status_g2");
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
@@ -897,7 +906,7 @@ public class Cache_Data_Service extends Service {
 
             try {
 
-                URL url = new URL("http://school-transport.example/tms2/api/student_details");
+                URL url = new URL("https://school-transport.example/tms2/api/student_details");
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
@@ -954,6 +963,9 @@ public class Cache_Data_Service extends Service {
 
         @Override
         protected void onPostExecute(final String result){
+            if (result == null) {
+                return;
+            }
 
             try {
                 Log.d("MAIN_DATA_PARENT",result);
@@ -1013,7 +1025,7 @@ public class Cache_Data_Service extends Service {
 
             try {
 
-                URL url = new URL("http://school-transport.example/tms2/api/student_details");
+                URL url = new URL("https://school-transport.example/tms2/api/student_details");
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
@@ -1070,6 +1082,9 @@ public class Cache_Data_Service extends Service {
 
         @Override
         protected void onPostExecute(final String result) {
+            if (result == null) {
+                return;
+            }
 
             try {
                 Log.d("MAIN_DATA", result);
@@ -1107,13 +1122,14 @@ public class Cache_Data_Service extends Service {
 
                         //getting the url and storing the picture
 
-                        String st_img_url = "http://school-transport.example/tms2/Student_data/" + student_image;
+                        String st_img_url = "https://school-transport.example/tms2/Student_data/" + student_image;
 
                         Picasso.get()
                                 .load(st_img_url)
-                                .into(new Target() {
+                                .into(kept(new Target() {
                                     @Override
                                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                        imageTargets.remove(this);
 
                                         try {
                                             String root = Environment.getExternalStorageDirectory().toString();
@@ -1139,12 +1155,13 @@ public class Cache_Data_Service extends Service {
 
                                     @Override
                                     public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                                        imageTargets.remove(this);
                                     }
 
                                     @Override
                                     public void onPrepareLoad(Drawable placeHolderDrawable) {
                                     }
-                                });
+                                }));
 
 
                         Log.d("cache_service_first_data", studentId + " - " + students_name + school + student_image);
@@ -1207,7 +1224,7 @@ public class Cache_Data_Service extends Service {
 
             try {
 
-                URL url = new URL("http://school-transport.example/tms2/api/gatekeeper_payments");
+                URL url = new URL("https://school-transport.example/tms2/api/gatekeeper_payments");
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
@@ -1263,6 +1280,9 @@ public class Cache_Data_Service extends Service {
 
         @Override
         protected void onPostExecute(final String result) {
+            if (result == null) {
+                return;
+            }
 
             try {
 
@@ -1301,6 +1321,12 @@ public class Cache_Data_Service extends Service {
 
         sp_student_data = getBaseContext().getSharedPreferences(sp_student_data_name, 0);
         userEmailShared = getBaseContext().getSharedPreferences(userEmailSharedName, 0);
+
+        // A sticky restart brings no intent, so there is nothing to cache
+        if (intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
 
         //get the data from the intent
 

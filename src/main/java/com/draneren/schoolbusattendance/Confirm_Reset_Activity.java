@@ -101,8 +101,8 @@ public class Confirm_Reset_Activity extends AppCompatActivity {
                     });
 
                     dialog_login.show();
-                    // The dialog is shown before the request starts, and is cancelled only by the
-                    // "authorized" and "unauthorized" branches of LoginUpdate.
+                    // The dialog is shown before the request starts, and LoginUpdate cancels it
+                    // whatever the reply.
                     attemptLogin();
                 }
             });
@@ -263,21 +263,21 @@ public class Confirm_Reset_Activity extends AppCompatActivity {
         }
 
         /**
-         * A null result makes new JSONObject throw; the catch only logs it, and the wait dialog
-         * stays on screen.
+         * A null result, a reply that is not JSON and any status but "authorized" close the wait
+         * dialog and the screen, as "unauthorized" does.
          */
         protected void onPostExecute(String result) {
             try {
                 JSONObject object = new JSONObject(result);
                 server_status = object.getString("status");
                 Log.d("server_status", server_status);
-                // Any status other than these two leaves the dialog showing and the activity open.
                 switch (server_status) {
                     case "authorized":
                         dialog_login.cancel();
                         goWhenComplete();
                         break;
                     case "unauthorized":
+                    default:
                         dialog_login.cancel();
                         onBackPressed();
                         break;
@@ -285,8 +285,9 @@ public class Confirm_Reset_Activity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                // getLocalizedMessage can return null, and Log.d then throws on a null message.
-                Log.d("LOG_RESA", e.getLocalizedMessage());
+                Log.d("LOG_RESA", String.valueOf(e));
+                dialog_login.cancel();
+                onBackPressed();
             }
         }
     }

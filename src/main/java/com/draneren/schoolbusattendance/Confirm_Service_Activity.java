@@ -124,6 +124,11 @@ public class Confirm_Service_Activity extends AppCompatActivity {
             params_log.add(new BasicNameValuePair("password", mPassword));
             String login_url = base_url + login_route;
             JSONObject json = jsonParser.makeHttpRequest(login_url, "POST", params_log);
+            // A failed request or a reply that is not JSON gives no object: the else branch in
+            // onPostExecute leaves the screen.
+            if (json == null) {
+                return false;
+            }
 
             try {
                 // Reads status before the user object, so a missing "user" key still leaves
@@ -139,7 +144,6 @@ public class Confirm_Service_Activity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // Always returns true, so the else branch in onPostExecute never runs.
             return true;
         }
 
@@ -149,9 +153,8 @@ public class Confirm_Service_Activity extends AppCompatActivity {
             dialog_login.cancel();
 
             if (success) {
-                // Throws NullPointerException if no status was parsed, for example when the reply
-                // was not JSON.
-                if (server_status.equals("authorized")) {
+                // A reply without a status leaves the screen open with the password field editable.
+                if ("authorized".equals(server_status)) {
                     goBackApplication();
                 }
             } else {

@@ -60,8 +60,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Any version change drops and rebuilds the table, so queued rows are lost on upgrade.
         if (oldVersion != newVersion) {
-            // The drop uses DATABASE_NAME as the table name, not TABLE_NAME_DYNAMIC.
-            db.execSQL("drop table " + DATABASE_NAME);
+            db.execSQL("drop table " + TABLE_NAME_DYNAMIC);
             onCreate(db);
         }
 

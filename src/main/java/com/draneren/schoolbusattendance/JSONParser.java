@@ -34,6 +34,11 @@ public class JSONParser {
     public JSONObject makeHttpRequest(String url, String method,
                                       List<NameValuePair> params) {
 
+        // A failed request or parse leaves these empty, so it returns null and not the last reply
+        is = null;
+        json = "";
+        jObj = null;
+
         // Making HTTP request
         try {
             if(method == "POST"){

@@ -678,7 +678,13 @@ public class Login_Activity extends AppCompatActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
-            Log.d("LOG_RESA",e.getLocalizedMessage());
+            Log.d("LOG_RESA",String.valueOf(e));
+            // A failed request (null reply) or a reply without a token ends the wait as a failed
+            // login; the auto-login from onStart shows no dialog.
+            if(dialog_login!=null && dialog_login.isShowing()){
+                dialog_login.cancel();
+                startActivity(new Intent(Login_Activity.this, Login_Failed.class));
+            }
             }
         }
 
@@ -880,7 +886,7 @@ public class Login_Activity extends AppCompatActivity {
 
         LocationManager lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
         try {
-            gps_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
         } catch(Exception ex) {}
 
         try {

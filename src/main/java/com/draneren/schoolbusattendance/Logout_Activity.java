@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class Logout_Activity extends AppCompatActivity {
 
     JSONParser jsonParser = new JSONParser();
-    private static String base_url = "http://school-bus.example/tms2/index.php/api/";
+    private static String base_url = "https://school-bus.example/tms2/index.php/api/";
     private static String login_route = "login";
     String login_email_global,login_pass_global,user_name_global,login_name_global,server_status;
     private UserLoginTask mAuthTask = null;
@@ -46,9 +46,9 @@ public class Logout_Activity extends AppCompatActivity {
                 public void onClick(View view) {
 
                     try{
-                        // when clicked log out from here.
-
-                        logOutApplication();
+                        // when clicked, verify the password; an authorized reply logs out.
+                        dialog_login = ProgressDialog.show(Logout_Activity.this, "Please wait moment...", "Your password is verifying from TMS server.Please wait a moment!", true, true);
+                        attemptLogin();
 
                     }
                     catch (Exception ee){
@@ -94,6 +94,9 @@ public class Logout_Activity extends AppCompatActivity {
             nameValuePair.add(new BasicNameValuePair("password", mPassword));
             String url = base_url + login_route;
             JSONObject json = jsonParser.makeHttpRequest(url, "POST", nameValuePair);
+            if (json == null) {
+                return false;
+            }
             try
             {
 
@@ -125,7 +128,7 @@ public class Logout_Activity extends AppCompatActivity {
             dialog_login.cancel();
 
             if (success) {
-                if(server_status.equals("authorized")){
+                if("authorized".equals(server_status)){
 
                     logOutApplication();
                 }

@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
+import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,17 +15,24 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.draneren.schoolbusattendance.stub.StubServer;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +45,7 @@ public class LoginTest {
     @Before
     public void startStubAndLocation() {
         StubServer.start();
-        // a device with location on (Login_Activity tests the network provider)
+        // a device with network location on
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService("location"))
                 .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     }
@@ -171,6 +180,14 @@ public class LoginTest {
         logIn(login, "pass1234");
         chooseGate(login);
 
+        StubServer.state().down.add("login");  // a failed request closes the check as a refusal does
+        login.findViewById(R.id.clearDataText).performClick();
+        Confirm_Reset_Activity failed = Screens.next(login, Confirm_Reset_Activity.class);
+        failed.findViewById(R.id.btnConfirm).performClick();
+        Wait.until("the failed check", failed::isFinishing);
+        Screens.result(failed, login);
+        StubServer.state().down.clear();
+
         login.findViewById(R.id.clearDataText).performClick();
         Confirm_Reset_Activity confirm = Screens.next(login, Confirm_Reset_Activity.class);
         ((EditText) confirm.findViewById(R.id.confirmPassword)).setText("wrong");
@@ -192,19 +209,79 @@ public class LoginTest {
         Wait.until("the licence again", () -> shownDialog() != null);
     }
 
-    /** Job 4: back on the menu opens Logout_Activity, whose button stops the location service and returns to login. */
+    /** Job 4: back on the menu opens Logout_Activity, whose button checks the password, stops the location service and returns to login. */
     @Test
     public void logOutStopsLocationSharing() {
         Main_Menu_Activity menu = Robolectric.buildActivity(Main_Menu_Activity.class,
                 Session.extras(Main_Menu_Activity.class, "G1")).setup().get();
         menu.onBackPressed();
         Logout_Activity logout = Screens.next(menu, Logout_Activity.class);
+        EditText password = logout.findViewById(R.id.logoutPassword);
+        password.setText("wrong");
         logout.findViewById(R.id.btnLogOutApp).performClick();
+        Wait.until("the refusal", () -> !logout.dialog_login.isShowing());
+        assertNull(shadowOf(logout).peekNextStartedService());
+        password.setText("pass1234");
+        logout.findViewById(R.id.btnLogOutApp).performClick();
+        Wait.until("the password check", () -> shadowOf(logout).peekNextStartedService() != null);
+        assertTrue(StubServer.state().requests.contains("https://school-bus.example/tms2/index.php/api/login"));
+        assertNull("a failed request after a good one", new JSONParser().makeHttpRequest(
+                "https://schoolbus.example:1/tms2/api/login", "POST", new ArrayList<>()));
 
         Intent command = shadowOf(logout).getNextStartedService();
         assertEquals("off", command.getStringExtra("command"));
         Service service = Robolectric.buildService(Share_Location_Data_Service.class, command).create().startCommand(0, 1).get();
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertFalse(Screens.next(logout, Login_Activity.class).isFinishing());
+    }
+
+    /** Location by GPS alone is location on; a failed login request ends the wait with Login_Failed. */
+    @Test
+    public void gpsAloneAndAFailedLoginRequest() {
+        ShadowLocationManager location = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService("location"));
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Login_Activity login = Robolectric.buildActivity(Login_Activity.class).setup().get();
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof AlertDialog && "Location is turned off".equals(
+                    ((TextView) shown.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString()));
+        }
+        StubServer.state().down.add("login");
+        logIn(login, "pass1234");
+        Wait.until("the failed login", () -> started(Login_Failed.class));
+        assertFalse(login.dialog_login.isShowing());
+    }
+
+    /** Cache_Data_Service: failed requests are skipped, students and photos are cached over https, a restart without its intent stops it. */
+    @Test
+    public void cacheDataServiceCachesStudentsAndPhotos() {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        ServiceController<Cache_Data_Service> service = Robolectric.buildService(Cache_Data_Service.class,
+                Session.extras(Cache_Data_Service.class, "G1")).create();
+        StubServer.state().down.add("student_details");
+        service.startCommand(0, 1);
+        Wait.until("failed details", () -> heard("student_details") >= 3);
+        StubServer.state().down.clear();
+        service.startCommand(0, 2);
+        File photo = new File(Environment.getExternalStorageDirectory(), "com.draneren.gatekeper/images/1001.jpg");
+        Wait.until("the cache and a photo", () -> {
+            System.gc();  // Picasso holds its target weakly
+            return photo.exists() && "unregistered".equals(prefs("gate_keeper_cached_student").getString(EMAIL + "1006REG_STAT", ""));
+        });
+        StubServer.state().down.add("gatekeeper_payments");
+        long lists = heard("gatekeeper_payments");
+        service.startCommand(0, 3);
+        service.startCommand(0, 4);
+        Wait.until("failed lists", () -> heard("gatekeeper_payments") == lists + 2);
+        shadowOf(Looper.getMainLooper()).idle();  // the first failed list's reply
+        for (String route : new String[]{"api/gatekeeper_payments", "api/student_details", "api/get_student_vehicle_status", "Student_data/1001.jpg"}) {
+            assertTrue(route, StubServer.state().requests.contains("https://school-transport.example/tms2/" + route));
+        }
+        service.get().onStartCommand(null, 0, 5);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    static long heard(String route) {
+        return StubServer.state().requests.stream().filter(r -> r.endsWith("/api/" + route)).count();
     }
 }

@@ -86,6 +86,9 @@ public class ShareLocationTest {
         assertEquals("Main Gate", near.get("gate"));
         assertEquals("0771234501,0781234501", near.get("numbers"));
         assertTrue(new DatabaseHandler(screen).readDataDynamicForUpload().isEmpty());
+        DatabaseHandler upgraded = new DatabaseHandler(screen);  // an app update rebuilds the queue's table
+        upgraded.onUpgrade(upgraded.openDB(), 1, 2);
+        assertTrue(upgraded.readDataDynamicForUpload().isEmpty());
     }
 
     /** The first visit asks how to share (saved, not asked again); the distance button sets the notification distance; an empty one leaves it. */
