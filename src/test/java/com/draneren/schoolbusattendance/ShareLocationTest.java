@@ -92,6 +92,9 @@ public class ShareLocationTest {
         assertEquals("Main Gate", near.get("gate"));
         assertEquals("0771234501,0781234501", near.get("numbers"));
         assertTrue(new DatabaseHandler(screen).readDataDynamicForUpload().isEmpty());
+        DatabaseHandler upgraded = new DatabaseHandler(screen);  // an app update rebuilds the queue's table
+        upgraded.onUpgrade(upgraded.openDB(), 1, 2);
+        assertTrue(upgraded.readDataDynamicForUpload().isEmpty());
         assertFalse(StubServer.state().requests.stream().anyMatch(heard -> heard.startsWith("http://")));
 
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);  // the next 30-second rounds, each run to its end
