@@ -140,6 +140,10 @@ public class Confirm_QR_Activity extends AppCompatActivity {
             String get_new_uri=base_url+login_route;
             //getting JSON Object
             JSONObject json=jsonParser.makeHttpRequest(get_new_uri,"POST",params2);
+            // A failed request gives no object: the else branch in onPostExecute leaves the screen.
+            if (json == null) {
+                return false;
+            }
             try {
                 // "status" is read first; if "user" or "userName" is then missing, the status
                 // stays set but the token is not updated.

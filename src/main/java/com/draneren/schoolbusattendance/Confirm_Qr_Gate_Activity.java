@@ -155,6 +155,10 @@ public class Confirm_Qr_Gate_Activity extends AppCompatActivity {
             String get_new_uri=base_url+login_route;
             //getting JSON Object
             JSONObject json=jsonParser.makeHttpRequest(get_new_uri,"POST",params2);
+            // A failed request gives no object: the else branch in onPostExecute leaves the screen.
+            if (json == null) {
+                return false;
+            }
             try {
                 server_status=json.getString("status");
                 JSONObject after_user=new JSONObject(json.getString("user"));
@@ -171,7 +175,7 @@ public class Confirm_Qr_Gate_Activity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            // The return value is always true, so a parse failure shows up only as a null or
+            // True once a reply came, so a parse failure shows up only as a null or
             // non-authorized status.
             return true;
         }

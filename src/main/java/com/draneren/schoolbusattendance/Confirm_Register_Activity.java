@@ -138,6 +138,10 @@ public class Confirm_Register_Activity extends AppCompatActivity {
             String get_new_uri=base_url+login_route;
             //getting JSON Object
             JSONObject json=jsonParser.makeHttpRequest(get_new_uri,"POST",params2);
+            // A failed request gives no object: the else branch in onPostExecute leaves the screen.
+            if (json == null) {
+                return false;
+            }
             try {
                 server_status=json.getString("status");
                 JSONObject after_user=new JSONObject(json.getString("user"));
@@ -155,7 +159,7 @@ public class Confirm_Register_Activity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            // This is always true, so success is decided only by the status check in
+            // True once a reply came, so success is then decided by the status check in
             // onPostExecute.
             return true;
         }
