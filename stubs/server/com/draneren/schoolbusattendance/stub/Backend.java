@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -56,7 +57,7 @@ public final class Backend {
     public final List<Map<String, String>> attendance = new ArrayList<>(), sms = new ArrayList<>(),
             notices = new ArrayList<>(), parentLinks = new ArrayList<>(), locations = new ArrayList<>(),
             payments = new ArrayList<>(), uploads = new ArrayList<>();
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     public final Set<String> down = Collections.synchronizedSet(new HashSet<>());
     private final byte[] png;
 
