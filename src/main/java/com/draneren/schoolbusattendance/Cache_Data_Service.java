@@ -178,7 +178,7 @@ public class Cache_Data_Service extends Service {
                 // Send POST data.
                 OutputStream outputStream = conn.getOutputStream();
                 BufferedWriter writer = null;
-                if(Build.VERSION.SDK_INT>=19) {
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
                     writer = new BufferedWriter(
                             new OutputStreamWriter(outputStream,  StandardCharsets.UTF_8));
                 }
@@ -191,7 +191,7 @@ public class Cache_Data_Service extends Service {
                 InputStream inputStream = conn.getInputStream();
                 assert inputStream != null;
                 BufferedReader reader = null;
-                if(Build.VERSION.SDK_INT>=19) {
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
                     reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.ISO_8859_1));
                 }
                 String register_data = "";
@@ -554,7 +554,7 @@ public class Cache_Data_Service extends Service {
                 // Send POST data.
                 OutputStream outputStream = conn.getOutputStream();
                 BufferedWriter writer = null;
-                if(Build.VERSION.SDK_INT>=19) {
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
                     writer = new BufferedWriter(
                             new OutputStreamWriter(outputStream, StandardCharsets.UTF_8));
                 }
@@ -569,7 +569,7 @@ public class Cache_Data_Service extends Service {
                 InputStream inputStream = conn.getInputStream();
                 assert inputStream != null;
                 BufferedReader reader = null;
-                if(Build.VERSION.SDK_INT>=19) {
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
                     reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.ISO_8859_1));
                 }
                 String register_data = "";
@@ -917,7 +917,7 @@ public class Cache_Data_Service extends Service {
                 // Send POST data.
                 OutputStream outputStream = conn.getOutputStream();
                 BufferedWriter writer = null;
-                if(Build.VERSION.SDK_INT>=19) {
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
                     writer = new BufferedWriter(
                             new OutputStreamWriter(outputStream, StandardCharsets.UTF_8));
                 }
@@ -931,7 +931,7 @@ public class Cache_Data_Service extends Service {
                 InputStream inputStream = conn.getInputStream();
                 assert inputStream != null;
                 BufferedReader reader = null;
-                if(Build.VERSION.SDK_INT>=19) {
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
                     reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.ISO_8859_1));
                 }
                 String register_data = "";
@@ -1036,7 +1036,7 @@ public class Cache_Data_Service extends Service {
                 // Send POST data.
                 OutputStream outputStream = conn.getOutputStream();
                 BufferedWriter writer = null;
-                if(Build.VERSION.SDK_INT>=19) {
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
                     writer = new BufferedWriter(
                             new OutputStreamWriter(outputStream, StandardCharsets.UTF_8));
                 }
@@ -1050,7 +1050,7 @@ public class Cache_Data_Service extends Service {
                 InputStream inputStream = conn.getInputStream();
                 assert inputStream != null;
                 BufferedReader reader = null;
-                if(Build.VERSION.SDK_INT>=19) {
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
                     reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.ISO_8859_1));
                 }
                 String register_data = "";
@@ -1235,7 +1235,7 @@ public class Cache_Data_Service extends Service {
                 // Send POST data.
                 OutputStream outputStream = conn.getOutputStream();
                 BufferedWriter writer = null;
-                if(Build.VERSION.SDK_INT>=19) {
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
                     writer = new BufferedWriter(
                             new OutputStreamWriter(outputStream, StandardCharsets.UTF_8));
                 }
@@ -1248,7 +1248,7 @@ public class Cache_Data_Service extends Service {
                 InputStream inputStream = conn.getInputStream();
                 assert inputStream != null;
                 BufferedReader reader = null;
-                if(Build.VERSION.SDK_INT>=19) {
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
                     reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.ISO_8859_1));
                 }
                 String register_data = "";
