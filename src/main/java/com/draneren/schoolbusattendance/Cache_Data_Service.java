@@ -1319,8 +1319,8 @@ public class Cache_Data_Service extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        sp_student_data = getBaseContext().getSharedPreferences(sp_student_data_name, 0);
-        userEmailShared = getBaseContext().getSharedPreferences(userEmailSharedName, 0);
+        sp_student_data = getBaseContext().getSharedPreferences(sp_student_data_name, MODE_PRIVATE);
+        userEmailShared = getBaseContext().getSharedPreferences(userEmailSharedName, MODE_PRIVATE);
 
         // A sticky restart brings no intent, so there is nothing to cache
         if (intent == null) {
@@ -1358,8 +1358,8 @@ public class Cache_Data_Service extends Service {
     public void onCreate() {
         super.onCreate();
 
-        sp_student_data = getBaseContext().getSharedPreferences(sp_student_data_name, 0);
-        userEmailShared = getBaseContext().getSharedPreferences(userEmailSharedName, 0);
+        sp_student_data = getBaseContext().getSharedPreferences(sp_student_data_name, MODE_PRIVATE);
+        userEmailShared = getBaseContext().getSharedPreferences(userEmailSharedName, MODE_PRIVATE);
 
         if (userEmailShared.contains(userEmailSharedKey)){
 

@@ -56,11 +56,11 @@ public class Enable_SMS_Notification extends AppCompatActivity {
 
         try {
 
-            cacheNotificationLoaded=this.getSharedPreferences(cacheNotificationLoadedName,0);
+            cacheNotificationLoaded=this.getSharedPreferences(cacheNotificationLoadedName,MODE_PRIVATE);
 
             email_address_global=getIntent().getStringExtra("email");
 
-            sharedPreferencesSmsNotifications=this.getSharedPreferences(sharedPreferencesSmsNotificationsName,0);
+            sharedPreferencesSmsNotifications=this.getSharedPreferences(sharedPreferencesSmsNotificationsName,MODE_PRIVATE);
 
             switch_enable_sms=(Switch)findViewById(R.id.switch_enable_sms);
             switch_enable_notification=(Switch)findViewById(R.id.switch_enable_notification);
