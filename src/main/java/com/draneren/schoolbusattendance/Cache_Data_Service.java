@@ -84,44 +84,44 @@ public class Cache_Data_Service extends Service {
 
     //Data inserting def ------------------------------------------------------------------------------
 
-    private void insert_spsID(String userPW) {
+    private void insert_spsID(String studentId) {
         sp_student_data_editor = sp_student_data.edit();
-        sp_student_data_editor.putString(sp_student_id_key, userPW);
+        sp_student_data_editor.putString(sp_student_id_key, studentId);
         sp_student_data_editor.apply();
     }
-    private void insert_spsName(String userName) {
+    private void insert_spsName(String studentName) {
         sp_student_data_editor = sp_student_data.edit();
-        sp_student_data_editor.putString(sp_student_name_key, userName);
-        sp_student_data_editor.apply();
-    }
-
-    private void insert_spsSchool(String userPW) {
-        sp_student_data_editor = sp_student_data.edit();
-        sp_student_data_editor.putString(sp_student_school_key, userPW);
+        sp_student_data_editor.putString(sp_student_name_key, studentName);
         sp_student_data_editor.apply();
     }
 
-    private void insert_spsImage(String userPW) {
+    private void insert_spsSchool(String school) {
         sp_student_data_editor = sp_student_data.edit();
-        sp_student_data_editor.putString(sp_student_image_key, userPW);
+        sp_student_data_editor.putString(sp_student_school_key, school);
+        sp_student_data_editor.apply();
+    }
+
+    private void insert_spsImage(String image) {
+        sp_student_data_editor = sp_student_data.edit();
+        sp_student_data_editor.putString(sp_student_image_key, image);
         sp_student_data_editor.apply();
     }
 
 
-    private void insert_spsParentNum(String userPW) {
+    private void insert_spsParentNum(String parentNumber) {
         sp_student_data_editor = sp_student_data.edit();
-        sp_student_data_editor.putString(sp_student_parent_number_key, userPW);
+        sp_student_data_editor.putString(sp_student_parent_number_key, parentNumber);
         sp_student_data_editor.apply();
     }
 
-    private void insert_spsRegStatus(String userPW) {
+    private void insert_spsRegStatus(String regStatus) {
         sp_student_data_editor = sp_student_data.edit();
-        sp_student_data_editor.putString(sp_student_reg_status_key, userPW);
+        sp_student_data_editor.putString(sp_student_reg_status_key, regStatus);
         sp_student_data_editor.apply();
     }
-    private void insert_spsOnDuePost(String userPW) {
+    private void insert_spsOnDuePost(String onDuePost) {
         sp_student_data_editor = sp_student_data.edit();
-        sp_student_data_editor.putString(sp_student_on_due_post_key, userPW);
+        sp_student_data_editor.putString(sp_student_on_due_post_key, onDuePost);
         sp_student_data_editor.apply();
     }
 
@@ -131,9 +131,9 @@ public class Cache_Data_Service extends Service {
         sp_student_data_editor.apply();
     }
 
-    private void insertUserEmail(String userPW) {
+    private void insertUserEmail(String email) {
         userEmailSharedEditor = userEmailShared.edit();
-        userEmailSharedEditor.putString(userEmailSharedKey, userPW);
+        userEmailSharedEditor.putString(userEmailSharedKey, email);
         userEmailSharedEditor.apply();
     }
 
@@ -305,8 +305,8 @@ public class Cache_Data_Service extends Service {
                                 long time_now = Long.parseLong(getCurrentTimeStamp());
                                 long due_date_timestamp = Long.parseLong(due_on);
 
-                                long time_different_in_ms = (time_now-due_date_timestamp);
-                                long time_different_in_days = time_different_in_ms/(60*60*24);
+                                long time_different_in_seconds = (time_now-due_date_timestamp);
+                                long time_different_in_days = time_different_in_seconds/(60*60*24);
 
 
                                 if(time_different_in_days>Long.parseLong(on_due_3_limit)){
@@ -668,8 +668,8 @@ public class Cache_Data_Service extends Service {
                                 long time_now = Long.parseLong(getCurrentTimeStamp());
                                 long due_date_timestamp = Long.parseLong(due_on);
 
-                                long time_different_in_ms = (time_now-due_date_timestamp);
-                                long time_different_in_days = time_different_in_ms/(60*60*24);
+                                long time_different_in_seconds = (time_now-due_date_timestamp);
+                                long time_different_in_days = time_different_in_seconds/(60*60*24);
 
 
                                 if(time_different_in_days>Long.parseLong(on_due_3_limit)){
