@@ -143,9 +143,7 @@ public class Cache_Data_Service extends Service {
     }
 
     private String returnEmail(){
-        String thisUserEmail;
-        thisUserEmail = userEmailShared.getString(userEmailSharedKey, "");
-        return  thisUserEmail;
+        return userEmailShared.getString(userEmailSharedKey, "");
     }
 
 

@@ -125,8 +125,7 @@ public class Confirm_Reset_Activity extends AppCompatActivity {
         String password = confirmPassword.getText().toString().trim();
         login_pass_global = password;
 
-        LoginUpdate lup = new LoginUpdate(email, password);
-        lup.execute();
+        new LoginUpdate(email, password).execute();
 
     }
 
