@@ -20,7 +20,7 @@ public class BackgroundTaskTest {
         StubServer.start();
     }
 
-    /** attendance_log with the 20 values in QR_Activity's order: the stub stores each under its field (API.md). */
+    /** attendance_log with the 20 values in QR_Activity's order: the stub stores each under its field. */
     @Test
     public void attendanceLogStoresTheTwentyValues() {
         String[] fields = {"user_name", "student_name", "student_id", "type", "device_name", "device_id", "device_ip",

@@ -1,4 +1,4 @@
-// Stub: state and routes of the TMS backend and its SMS gateway (contract: API.md of the project notes):
+// Stub: state and routes of the TMS backend and its SMS gateway:
 // in-memory data seeded from stubs/seed.json, every reply computed from it.
 //
 // Test API (plain JDK types; the live object is StubServer.state(), a fresh one after each StubServer.start()):

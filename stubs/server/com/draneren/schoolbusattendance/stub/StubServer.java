@@ -83,7 +83,7 @@ public final class StubServer {
         http.createContext("/", StubServer::handle);
         http.setExecutor(pool);
         http.start();
-        // BUILD-NOTES Part 2 §3.3: SunJSSE's static tables must be built while Conscrypt (Robolectric's
+        // SunJSSE's static tables must be built while Conscrypt (Robolectric's
         // provider #1) is out of the list, or this JVM's HttpsServer never completes a handshake: the TLS
         // setup and one SunJSSE client handshake run without it, then it goes back to its old place.
         Provider[] providers = Security.getProviders();
