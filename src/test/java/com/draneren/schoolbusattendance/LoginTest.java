@@ -108,7 +108,7 @@ public class LoginTest {
         return select;
     }
 
-    /** Job 1: the licence shows until accepted, then the notification prompt, once. */
+    /** The licence shows until accepted, then the notification prompt, once. */
     @Test
     public void licenceThenNotificationPromptOnce() {
         firstStart();
@@ -120,7 +120,7 @@ public class LoginTest {
         assertFalse(started(Enable_SMS_Notification.class));
     }
 
-    /** Job 2: wrong password, then the first login through gate choice and caches to the menu; the next goes straight there. */
+    /** Wrong password, then the first login through gate choice and caches to the menu; the next goes straight there. */
     @Test
     public void logInChoosesGateCachesAndNextLoginGoesToMenu() {
         Login_Activity login = firstStart();
@@ -211,7 +211,7 @@ public class LoginTest {
         assertFalse(StubServer.state().requests.contains("https://schoolbus.example/tms2/api/student_details"));
     }
 
-    /** Job 3: clear data needs a login and the password, then wipes the saved session; the licence shows again. */
+    /** Clear data needs a login and the password, then wipes the saved session; the licence shows again. */
     @Test
     public void clearDataAfterThePassword() {
         Login_Activity login = firstStart();
@@ -249,7 +249,7 @@ public class LoginTest {
         Wait.until("the licence again", () -> shownDialog() != null);
     }
 
-    /** Job 4: back on the menu opens Logout_Activity, whose button checks the password, stops the location service and returns to login. */
+    /** Back on the menu opens Logout_Activity, whose button checks the password, stops the location service and returns to login. */
     @Test
     public void logOutStopsLocationSharing() {
         Main_Menu_Activity menu = Robolectric.buildActivity(Main_Menu_Activity.class,

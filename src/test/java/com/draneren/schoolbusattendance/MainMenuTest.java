@@ -23,7 +23,7 @@ public class MainMenuTest {
         StubServer.start();
     }
 
-    /** Job 9: each menu button opens its screen with the token and the password under the key that screen reads. */
+    /** Each menu button opens its screen with the token and the password under the key that screen reads. */
     @Test
     public void everyButtonOpensItsScreenWithItsExtras() {
         Main_Menu_Activity menu = Robolectric.buildActivity(Main_Menu_Activity.class,
