@@ -253,10 +253,10 @@ public class Share_Location_Activity extends AppCompatActivity {
                 folder.mkdirs();
             }
             databaseHandler = new DatabaseHandler(this);
-            sp_rfid_data = getSharedPreferences(sp_rfid_data_name, 0);
-            sp_student_data = getSharedPreferences(sp_student_data_name, 0);
-            sp_run_share_location = getSharedPreferences(sp_run_share_location_name, 0);
-            sp_run_qr = getSharedPreferences(sp_run_qr_name, 0);
+            sp_rfid_data = getSharedPreferences(sp_rfid_data_name, MODE_PRIVATE);
+            sp_student_data = getSharedPreferences(sp_student_data_name, MODE_PRIVATE);
+            sp_run_share_location = getSharedPreferences(sp_run_share_location_name, MODE_PRIVATE);
+            sp_run_qr = getSharedPreferences(sp_run_qr_name, MODE_PRIVATE);
             final Handler handlerSendLocation = new Handler();
             final Handler handlerUploadData = new Handler();
             final Handler handler_loc = new Handler();
