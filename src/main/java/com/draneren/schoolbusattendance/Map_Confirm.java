@@ -243,7 +243,7 @@ public class Map_Confirm extends AppCompatActivity {
                 BufferedWriter bufrda = null;
                 // Below SDK 19 the writer stays null, and the write that follows throws a
                 // NullPointerException that these catch blocks don't handle.
-                if (android.os.Build.VERSION.SDK_INT >= 19) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                     bufrda = new BufferedWriter(new OutputStreamWriter(osla, StandardCharsets.UTF_8));
                 }
                 // URL-encoded form body. URLEncoder.encode throws on a null value, so every field
@@ -264,7 +264,7 @@ public class Map_Confirm extends AppCompatActivity {
 
                 BufferedReader bufri = null;
 
-                if (android.os.Build.VERSION.SDK_INT >= 19) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                     // The reply is decoded as ISO-8859-1, so non-Latin-1 UTF-8 text in the
                     // response comes out garbled.
                     bufri = new BufferedReader(new InputStreamReader(ina, StandardCharsets.ISO_8859_1));
