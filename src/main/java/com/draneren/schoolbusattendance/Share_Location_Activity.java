@@ -404,11 +404,11 @@ public class Share_Location_Activity extends AppCompatActivity {
                     });
                 }
             }, 0, 1000L);
-            final Handler handle3 = new Handler();
+            final Handler handlerSwitchCheck = new Handler();
             timer_share_location.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    handle3.post(new Runnable() {
+                    handlerSwitchCheck.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
