@@ -751,8 +751,6 @@ public class Share_Location_Activity extends AppCompatActivity {
     }
 
     public void post_result_location_enabled(String tag_value_is, String service, String gate, String on_due_post, String student_id, String student_name, String user_name, String lat, String longit, String service_id_locale, String institute_code, String timeTerm, final Runnable uploaded) throws IOException {
-        String lat_global = lat;
-        String long_global = longit;
         JSONObject lOBJ = new JSONObject();
         try {
             lOBJ.put("latitude", latitude_global);
@@ -780,7 +778,7 @@ public class Share_Location_Activity extends AppCompatActivity {
                 }
             }
         };
-        background_task.execute("attendance_log", user_name, student_name, student_id, tag_value_is, device_imei, device_serial, device_ip, created_time, created_date, location_object, lat_global, long_global, gate, created_by, service, service_id_locale, on_due_post, institute_code, user_name, timeTerm);
+        background_task.execute("attendance_log", user_name, student_name, student_id, tag_value_is, device_imei, device_serial, device_ip, created_time, created_date, location_object, lat, longit, gate, created_by, service, service_id_locale, on_due_post, institute_code, user_name, timeTerm);
     }
 
     public void push_notification_in(String a_id, String a_time_stamp, String a_time, String so_boot, String student_name, String user_name, String row_tag, String parentNumber) {
