@@ -245,13 +245,13 @@ public class Service_Attendance_Alert extends AppCompatActivity
                     String student_id = temp_object.getString("student_id");
                     String student_name = temp_object.getString("student_name");
                     String attendance = temp_object.getString("_condition");
-                    String date_global = temp_object.getString("date");
+                    String date = temp_object.getString("date");
                     String time = temp_object.getString("time");
                     Log.d("checking_data", id);
                     if (attendance.equals("IN")) {
                         // The Contacts argument order is id, name, condition, date, time, then
                         // seven empty fields not used here.
-                        Contacts contacts= new Contacts(student_id, student_name, attendance, date_global, time, "","",
+                        Contacts contacts= new Contacts(student_id, student_name, attendance, date, time, "","",
                                 "", "", "","","");
                         contactAdapter_attendance.add(contacts);
                     }
@@ -345,10 +345,10 @@ public class Service_Attendance_Alert extends AppCompatActivity
                     String student_id = temp_object.getString("student_id");
                     String student_name = temp_object.getString("student_name");
                     String attendance = temp_object.getString("_condition");
-                    String date_global = temp_object.getString("date");
+                    String date = temp_object.getString("date");
                     String time = temp_object.getString("time");
                     if(attendance.equals("OUT")){
-                        Contacts contacts= new Contacts(student_id,student_name,attendance,date_global,time,"","", "",
+                        Contacts contacts= new Contacts(student_id,student_name,attendance,date,time,"","", "",
                                 "", "","","");
                         contactAdapter_attendance.add(contacts);
                     }

@@ -234,18 +234,18 @@ public class Service_Attendance_Alert_S_Date extends AppCompatActivity
                     String student_id = temp_object.getString("student_id");
                     String student_name = temp_object.getString("student_name");
                     String attendance = temp_object.getString("_condition");
-                    String date_global = temp_object.getString("date");
+                    String date = temp_object.getString("date");
                     String time = temp_object.getString("time");
                     // "location" holds JSON text inside a string, so it is parsed a second time; a
                     // missing location or address throws and ends the loop.
                     String address = new JSONObject(temp_object.getString("location")).getString("address");
                     // Only the server value is trimmed, e.g. " 2020-01-02" matches "2020-01-02",
                     // but the row keeps the untrimmed text.
-                    if(date_global.trim().equals(Service_Attendance_Alert_S_Date.this.date_global)){
+                    if(date.trim().equals(Service_Attendance_Alert_S_Date.this.date_global)){
                         if(attendance.equals("IN")){
                             // The address goes in the sixth Contacts slot; the remaining slots are
                             // empty here.
-                            Contacts contacts= new Contacts(student_id,student_name,attendance,date_global,time,address,"", "",
+                            Contacts contacts= new Contacts(student_id,student_name,attendance,date,time,address,"", "",
                                     "", "","","");
                             contactAdapter_attendance.add(contacts);
                         }
@@ -341,16 +341,16 @@ public class Service_Attendance_Alert_S_Date extends AppCompatActivity
                     String student_id = temp_object.getString("student_id");
                     String student_name = temp_object.getString("student_name");
                     String attendance = temp_object.getString("_condition");
-                    String date_global = temp_object.getString("date");
+                    String date = temp_object.getString("date");
                     String time = temp_object.getString("time");
                     // The nested location JSON must carry "address"; if it does not, the rows
                     // after this one are not added.
                     String address = new JSONObject(temp_object.getString("location")).getString("address");
                     // Same date rule as the IN task: the server date is trimmed and compared
                     // exactly with the intent date.
-                    if(date_global.trim().equals(Service_Attendance_Alert_S_Date.this.date_global)){
+                    if(date.trim().equals(Service_Attendance_Alert_S_Date.this.date_global)){
                         if(attendance.equals("OUT")){
-                            Contacts contacts= new Contacts(student_id,student_name,attendance,date_global,time,address,"", "",
+                            Contacts contacts= new Contacts(student_id,student_name,attendance,date,time,address,"", "",
                                     "", "","","");
                             contactAdapter_attendance.add(contacts);
                         }
