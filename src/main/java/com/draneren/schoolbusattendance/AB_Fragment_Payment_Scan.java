@@ -322,9 +322,7 @@ public class AB_Fragment_Payment_Scan extends Fragment {
                 // absent; Log.d would then fail on a null message.
                 qr_result_get_global=data.getStringExtra("qr_result");
                 Log.d("QR_GET",qr_result_get_global);
-                // The 2 is passed as the dialog theme resource argument of the ProgressDialog
-                // constructor.
-                dialog_gloibal = new ProgressDialog(getContext(),2);
+                dialog_gloibal = new ProgressDialog(getContext(),ProgressDialog.THEME_HOLO_DARK);
                 dialog_gloibal.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 dialog_gloibal.setTitle("Please wait a  moment...");
                 dialog_gloibal.setMessage("Payment list is loading.Please wait a moment!");

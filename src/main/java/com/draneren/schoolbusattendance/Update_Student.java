@@ -103,7 +103,7 @@ public class Update_Student extends AppCompatActivity {
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
 
-            dialog_gloibal = new ProgressDialog( Update_Student.this, 2);
+            dialog_gloibal = new ProgressDialog( Update_Student.this, ProgressDialog.THEME_HOLO_DARK);
             dialog_gloibal .setProgressStyle(ProgressDialog.STYLE_SPINNER);
             dialog_gloibal .setTitle("Please wait a  moment...");
             dialog_gloibal .setMessage("Student list is loading.Please wait a moment!");
@@ -215,7 +215,7 @@ public class Update_Student extends AppCompatActivity {
                         case 0:
 
                             //Dialog box loading build and it is controlled by handler
-                            progressDialog = new ProgressDialog(Update_Student.this, 3);
+                            progressDialog = new ProgressDialog(Update_Student.this, ProgressDialog.THEME_HOLO_LIGHT);
                             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                             progressDialog.setTitle("Please wait a  moment...");
                             progressDialog.setMessage("Student data is uploading.Please wait a moment!");
@@ -253,7 +253,7 @@ public class Update_Student extends AppCompatActivity {
                             // Status 1 meaning , camera image capture
 
                             //Dialog box loading build and it is controlled by handler
-                            progressDialog = new ProgressDialog(Update_Student.this, 3);
+                            progressDialog = new ProgressDialog(Update_Student.this, ProgressDialog.THEME_HOLO_LIGHT);
                             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                             progressDialog.setTitle("Please wait a  moment...");
                             progressDialog.setMessage("Student data is uploading.Please wait a moment!");
@@ -297,7 +297,7 @@ public class Update_Student extends AppCompatActivity {
 
                         case 2:
                             //Dialog box loading build and it is controlled by handler
-                            progressDialog = new ProgressDialog(Update_Student.this, 3);
+                            progressDialog = new ProgressDialog(Update_Student.this, ProgressDialog.THEME_HOLO_LIGHT);
                             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                             progressDialog.setTitle("Please wait a  moment...");
                             progressDialog.setMessage("Student data is uploading.Please wait a moment!");
