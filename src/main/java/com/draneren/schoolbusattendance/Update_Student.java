@@ -285,7 +285,7 @@ public class Update_Student extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     try {
-                                        if (android.os.Build.VERSION.SDK_INT >= 19) {
+                                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                                             uploadImageFile( student_id_global ,finalSt_name2, finalSt_number2, finalSt_gender2, finalSt_school2, finalSt_address2,bDaySend2,finalSt_contact2,token_global);
                                         }
                                     } catch (Exception e) {
@@ -329,7 +329,7 @@ public class Update_Student extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     try {
-                                        if (android.os.Build.VERSION.SDK_INT >= 19) {
+                                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                                             uploadImageFileGallery( student_id_global ,finalSt_name3, finalSt_number3, finalSt_gender3, finalSt_school3, finalSt_address3,bDaySend3,finalSt_contact3,token_global);
                                         }
                                     } catch (Exception e) {
@@ -711,7 +711,7 @@ public class Update_Student extends AppCompatActivity {
                 connection.setDoInput(true);
                 OutputStream outputStream = connection.getOutputStream();
                 BufferedWriter bufferedWriter = null;
-                if (android.os.Build.VERSION.SDK_INT >= 19) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                     bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8));
                 }
                 String post_data =
@@ -732,7 +732,7 @@ public class Update_Student extends AppCompatActivity {
                 InputStream inputStream = connection.getInputStream();
 
                 BufferedReader bufferedReader = null;
-                if (android.os.Build.VERSION.SDK_INT >= 19) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                     bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.ISO_8859_1));
                 }
                 String line = "";
@@ -823,7 +823,7 @@ public class Update_Student extends AppCompatActivity {
                 connection.setDoInput(true);
                 OutputStream outputStream = connection.getOutputStream();
                 BufferedWriter bufferedWriter = null;
-                if (android.os.Build.VERSION.SDK_INT >= 19) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                     bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8));
                 }
                 String post_data =
@@ -836,7 +836,7 @@ public class Update_Student extends AppCompatActivity {
                 InputStream inputStream = connection.getInputStream();
 
                 BufferedReader bufferedReader = null;
-                if (android.os.Build.VERSION.SDK_INT >= 19) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                     bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.ISO_8859_1));
                 }
                 String line = "";
