@@ -104,13 +104,11 @@ public class Financial_Summary_Activity extends AppCompatActivity {
 
                 case 0:
 
-                    AB_Fragment_This_Month_Finance otherPersonFragment = new AB_Fragment_This_Month_Finance();
-                    return otherPersonFragment;
+                    return new AB_Fragment_This_Month_Finance();
 
                 case 1:
 
-                    AB_Fragment_Twelve_Month_Finance selfFragment = new AB_Fragment_Twelve_Month_Finance();
-                    return selfFragment;
+                    return new AB_Fragment_Twelve_Month_Finance();
             }
 
             return null;
