@@ -249,7 +249,7 @@ public class Update_Student extends AppCompatActivity {
 
                         case 1:
 
-                            file_name_save = video_file_saved.getName().toString();
+                            file_name_save = video_file_saved.getName();
                             // Status 1 meaning , camera image capture
 
                             //Dialog box loading build and it is controlled by handler
