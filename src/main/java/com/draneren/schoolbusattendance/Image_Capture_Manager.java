@@ -31,7 +31,7 @@ public class Image_Capture_Manager extends Update_Student_List {
             super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
             if (resultCode == RESULT_OK && (requestCode == 66 || requestCode == 64)) {
                 if (requestCode == 66) {
-                    file_name_save = video_file_saved.getName();
+                    file_name_save = image_file_saved.getName();
                 }
                 new Thread(new Runnable() {
                     @Override

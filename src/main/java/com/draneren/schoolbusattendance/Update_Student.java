@@ -77,7 +77,7 @@ public class Update_Student extends AppCompatActivity {
     int image_status = 0;
     String formatDate;
     int responseIdentifier = 0;
-    File folder_to_save ,video_file_saved;
+    File folder_to_save ,image_file_saved;
     String file_path;
     String image_global = "empty";
     int progressController = 0;
@@ -249,7 +249,7 @@ public class Update_Student extends AppCompatActivity {
 
                         case 1:
 
-                            file_name_save = video_file_saved.getName();
+                            file_name_save = image_file_saved.getName();
                             // Status 1 meaning , camera image capture
 
                             //Dialog box loading build and it is controlled by handler
@@ -506,8 +506,8 @@ public class Update_Student extends AppCompatActivity {
         if (!folder_to_save.exists()) {
             folder_to_save.mkdir();
         }
-        video_file_saved = new File(folder_to_save, "gk"+"_"+formatDate+"_APP"+".jpg");
-        return video_file_saved;
+        image_file_saved = new File(folder_to_save, "gk"+"_"+formatDate+"_APP"+".jpg");
+        return image_file_saved;
     }
     public File getFilePathGallery(){
 
@@ -515,8 +515,8 @@ public class Update_Student extends AppCompatActivity {
         if (!folder_to_save.exists()) {
             folder_to_save.mkdir();
         }
-        video_file_saved = new File(folder_to_save, "gk"+"_"+formatDate+"_APP"+".jpg");
-        return video_file_saved;
+        image_file_saved = new File(folder_to_save, "gk"+"_"+formatDate+"_APP"+".jpg");
+        return image_file_saved;
     }
 
 
