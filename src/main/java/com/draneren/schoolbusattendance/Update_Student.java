@@ -77,7 +77,7 @@ public class Update_Student extends AppCompatActivity {
     int image_status = 0;
     String formatDate;
     int responseIdentifier = 0;
-    File folder_to_save ,video_file_saved;
+    File folder_to_save ,image_file_saved;
     String file_path;
     String image_global = "empty";
     int progressController = 0;
@@ -103,7 +103,7 @@ public class Update_Student extends AppCompatActivity {
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
 
-            dialog_gloibal = new ProgressDialog( Update_Student.this, 2);
+            dialog_gloibal = new ProgressDialog( Update_Student.this, ProgressDialog.THEME_HOLO_DARK);
             dialog_gloibal .setProgressStyle(ProgressDialog.STYLE_SPINNER);
             dialog_gloibal .setTitle("Please wait a  moment...");
             dialog_gloibal .setMessage("Student list is loading.Please wait a moment!");
@@ -215,7 +215,7 @@ public class Update_Student extends AppCompatActivity {
                         case 0:
 
                             //Dialog box loading build and it is controlled by handler
-                            progressDialog = new ProgressDialog(Update_Student.this, 3);
+                            progressDialog = new ProgressDialog(Update_Student.this, ProgressDialog.THEME_HOLO_LIGHT);
                             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                             progressDialog.setTitle("Please wait a  moment...");
                             progressDialog.setMessage("Student data is uploading.Please wait a moment!");
@@ -249,11 +249,11 @@ public class Update_Student extends AppCompatActivity {
 
                         case 1:
 
-                            file_name_save = video_file_saved.getName().toString();
+                            file_name_save = image_file_saved.getName();
                             // Status 1 meaning , camera image capture
 
                             //Dialog box loading build and it is controlled by handler
-                            progressDialog = new ProgressDialog(Update_Student.this, 3);
+                            progressDialog = new ProgressDialog(Update_Student.this, ProgressDialog.THEME_HOLO_LIGHT);
                             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                             progressDialog.setTitle("Please wait a  moment...");
                             progressDialog.setMessage("Student data is uploading.Please wait a moment!");
@@ -285,7 +285,7 @@ public class Update_Student extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     try {
-                                        if (android.os.Build.VERSION.SDK_INT >= 19) {
+                                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                                             uploadImageFile( student_id_global ,finalSt_name2, finalSt_number2, finalSt_gender2, finalSt_school2, finalSt_address2,bDaySend2,finalSt_contact2,token_global);
                                         }
                                     } catch (Exception e) {
@@ -297,7 +297,7 @@ public class Update_Student extends AppCompatActivity {
 
                         case 2:
                             //Dialog box loading build and it is controlled by handler
-                            progressDialog = new ProgressDialog(Update_Student.this, 3);
+                            progressDialog = new ProgressDialog(Update_Student.this, ProgressDialog.THEME_HOLO_LIGHT);
                             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                             progressDialog.setTitle("Please wait a  moment...");
                             progressDialog.setMessage("Student data is uploading.Please wait a moment!");
@@ -329,7 +329,7 @@ public class Update_Student extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     try {
-                                        if (android.os.Build.VERSION.SDK_INT >= 19) {
+                                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                                             uploadImageFileGallery( student_id_global ,finalSt_name3, finalSt_number3, finalSt_gender3, finalSt_school3, finalSt_address3,bDaySend3,finalSt_contact3,token_global);
                                         }
                                     } catch (Exception e) {
@@ -506,8 +506,8 @@ public class Update_Student extends AppCompatActivity {
         if (!folder_to_save.exists()) {
             folder_to_save.mkdir();
         }
-        video_file_saved = new File(folder_to_save, "gk"+"_"+formatDate+"_APP"+".jpg");
-        return video_file_saved;
+        image_file_saved = new File(folder_to_save, "gk"+"_"+formatDate+"_APP"+".jpg");
+        return image_file_saved;
     }
     public File getFilePathGallery(){
 
@@ -515,8 +515,8 @@ public class Update_Student extends AppCompatActivity {
         if (!folder_to_save.exists()) {
             folder_to_save.mkdir();
         }
-        video_file_saved = new File(folder_to_save, "gk"+"_"+formatDate+"_APP"+".jpg");
-        return video_file_saved;
+        image_file_saved = new File(folder_to_save, "gk"+"_"+formatDate+"_APP"+".jpg");
+        return image_file_saved;
     }
 
 
@@ -711,7 +711,7 @@ public class Update_Student extends AppCompatActivity {
                 connection.setDoInput(true);
                 OutputStream outputStream = connection.getOutputStream();
                 BufferedWriter bufferedWriter = null;
-                if (android.os.Build.VERSION.SDK_INT >= 19) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                     bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8));
                 }
                 String post_data =
@@ -732,7 +732,7 @@ public class Update_Student extends AppCompatActivity {
                 InputStream inputStream = connection.getInputStream();
 
                 BufferedReader bufferedReader = null;
-                if (android.os.Build.VERSION.SDK_INT >= 19) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                     bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.ISO_8859_1));
                 }
                 String line = "";
@@ -823,7 +823,7 @@ public class Update_Student extends AppCompatActivity {
                 connection.setDoInput(true);
                 OutputStream outputStream = connection.getOutputStream();
                 BufferedWriter bufferedWriter = null;
-                if (android.os.Build.VERSION.SDK_INT >= 19) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                     bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8));
                 }
                 String post_data =
@@ -836,7 +836,7 @@ public class Update_Student extends AppCompatActivity {
                 InputStream inputStream = connection.getInputStream();
 
                 BufferedReader bufferedReader = null;
-                if (android.os.Build.VERSION.SDK_INT >= 19) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                     bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.ISO_8859_1));
                 }
                 String line = "";
