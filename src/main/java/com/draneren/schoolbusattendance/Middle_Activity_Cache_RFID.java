@@ -211,7 +211,7 @@ public class Middle_Activity_Cache_RFID extends AppCompatActivity {
                 connectio.setDoInput(true);
                 OutputStream osla = connectio.getOutputStream();
                 BufferedWriter bufrda = null;
-                if (android.os.Build.VERSION.SDK_INT >= 19) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                     bufrda = new BufferedWriter(new OutputStreamWriter(osla, StandardCharsets.UTF_8));
                 }
                 bufrda.write("");
@@ -222,7 +222,7 @@ public class Middle_Activity_Cache_RFID extends AppCompatActivity {
 
                 BufferedReader bufri = null;
 
-                if (android.os.Build.VERSION.SDK_INT >= 19) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                     bufri = new BufferedReader(new InputStreamReader(ina, StandardCharsets.ISO_8859_1));
                 }
 

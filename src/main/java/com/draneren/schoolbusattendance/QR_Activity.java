@@ -648,7 +648,7 @@ public class QR_Activity extends AppCompatActivity implements BarcodeRetriever {
             student_image = (ImageView) findViewById(R.id.student_image);
             // On API 23 and later the camera permission is requested at runtime if it is missing.
             // The answer arrives in onRequestPermissionsResult.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (check_permission()) {
                 } else {
                     request_permission();

@@ -717,7 +717,7 @@ public class QR_Activity_Barcode extends AppCompatActivity implements ZXingScann
             //image view student
             student_image = (ImageView) findViewById(R.id.student_image);
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!check_permission()) {
                     request_permission();
                 }
@@ -1654,7 +1654,7 @@ public class QR_Activity_Barcode extends AppCompatActivity implements ZXingScann
     @Override
     public void handleResult(Result rawResult) {
 
-        final ProgressDialog dialog = new ProgressDialog(QR_Activity_Barcode.this, 2);
+        final ProgressDialog dialog = new ProgressDialog(QR_Activity_Barcode.this, ProgressDialog.THEME_HOLO_DARK);
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         dialog.setTitle("Please wait moment...");
         dialog.setMessage("Retrieving data from server.Please wait a moment!");
