@@ -267,7 +267,7 @@ public class QR_Activity extends AppCompatActivity implements BarcodeRetriever {
 
             // The Alert_Always_Qr prompt (request 17) appears only when no QR opinion has been
             // saved. It is skipped if the saved share-location opinion is "advanced". Once a
-            // result is returned, 1122 saves the opinion and the prompt stops appearing.
+            // result is returned, the opinion is saved and the prompt stops appearing.
             if (!sp_run_qr.contains(sp_run_qr_key) && !sp_run_share_location.contains(sp_run_share_location_key)) {
                 startActivityForResult(new Intent(QR_Activity.this, Alert_Always_Qr.class), 17);
             } else if (!sp_run_qr.contains(sp_run_qr_key) && sp_run_share_location.contains(sp_run_share_location_key)) {
@@ -665,7 +665,7 @@ public class QR_Activity extends AppCompatActivity implements BarcodeRetriever {
                     // ID, without JSON parsing.
                     qr_result_global = qr_code_manual.getText().toString();
                     // An empty field is rejected with a toast. A field of only spaces passes this
-                    // check and becomes "" after trim at 610. That value is looked up as the key
+                    // check and becomes "" after trim below. That value is looked up as the key
                     // user_email + "ID".
                     if (!qr_result_global.equals("")) {
                         InputMethodManager inputManager = (InputMethodManager)
@@ -968,7 +968,7 @@ public class QR_Activity extends AppCompatActivity implements BarcodeRetriever {
                             e.printStackTrace();
                         }
 
-                        // IN clears the card and stays on this screen. OUT at 941 also restarts
+                        // IN clears the card and stays on this screen. OUT also restarts
                         // the activity.
                         qr_text.setText("");
 
@@ -1035,7 +1035,7 @@ public class QR_Activity extends AppCompatActivity implements BarcodeRetriever {
     }
 
     /**
-     * The share-location opinion ("normal" or "advanced") controls whether the QR prompt at 254 is
+     * The share-location opinion ("normal" or "advanced") controls whether the QR prompt is
      * shown. apply() writes asynchronously.
      */
     public void insertShareLocationOpinion(String state) {
@@ -1264,7 +1264,7 @@ public class QR_Activity extends AppCompatActivity implements BarcodeRetriever {
 
                     Toast.makeText(getBaseContext(), condition + " selected", Toast.LENGTH_SHORT).show();
 
-                    // Long-pressing OUT mirrors 1132 with "all_out".
+                    // Long-pressing OUT mirrors request 121 with "all_out".
                     switch (condition) {
                         case "all_out":
                             post_condition_global = "all_out";
@@ -1485,7 +1485,7 @@ public class QR_Activity extends AppCompatActivity implements BarcodeRetriever {
                     student_id_global = st_id;
                     // Every cache key is the user email, then the student ID, then a fixed suffix.
                     // With email "a@b" and ID "42", the name key is "a@b42NAME". Scans by a
-                    // different signed-in user never see this entry. Manual entry at 611 builds
+                    // different signed-in user never see this entry. Manual entry (btnQrOk) builds
                     // the same keys, so both paths must stay in step.
                     sp_student_id_key = user_email_global + student_id_global + "ID";
 
