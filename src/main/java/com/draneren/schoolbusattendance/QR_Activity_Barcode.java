@@ -1206,10 +1206,10 @@ public class QR_Activity_Barcode extends AppCompatActivity implements ZXingScann
             }
             case 199: {
                 if (resultCode == RESULT_OK) {
-                    String postLongIn = data.getStringExtra("condition");
-                    insertPostCon(postLongIn);
-                    Toast.makeText(getBaseContext(), postLongIn + " selected", Toast.LENGTH_SHORT).show();
-                    switch (postLongIn) {
+                    String postLongOut = data.getStringExtra("condition");
+                    insertPostCon(postLongOut);
+                    Toast.makeText(getBaseContext(), postLongOut + " selected", Toast.LENGTH_SHORT).show();
+                    switch (postLongOut) {
                         case "all_out": {
                             post_condition_global = "all_out";
                             break;
@@ -1233,10 +1233,10 @@ public class QR_Activity_Barcode extends AppCompatActivity implements ZXingScann
             }
             case 121: {
                 if (resultCode == RESULT_OK) {
-                    String postLongOut = data.getStringExtra("condition");
-                    insertPostCon(postLongOut);
-                    Toast.makeText(getBaseContext(), postLongOut + " selected", Toast.LENGTH_SHORT).show();
-                    switch (postLongOut) {
+                    String postLongIn = data.getStringExtra("condition");
+                    insertPostCon(postLongIn);
+                    Toast.makeText(getBaseContext(), postLongIn + " selected", Toast.LENGTH_SHORT).show();
+                    switch (postLongIn) {
                         case "all_in": {
                             post_condition_global = "all_in";
                             break;
