@@ -2208,9 +2208,9 @@ public class QR_Activity extends AppCompatActivity implements BarcodeRetriever {
         }
     }
 
-    public void insert_parent(String get_student_id, String time_tamp, String or_time_in, String bus_number) {
+    public void insert_parent(String get_student_id, String student_name, String parent_email, String batch) {
         Background_Task backgroundTask = new Background_Task(QR_Activity.this);
-        backgroundTask.execute("insert_parent", get_student_id, time_tamp, or_time_in, bus_number);
+        backgroundTask.execute("insert_parent", get_student_id, student_name, parent_email, batch);
     }
 
     public void push_notification_access_denied(String get_student_id, String time_tamp, String or_time_in, String bus_number) {

@@ -1323,18 +1323,18 @@ public class QR_Activity_Barcode extends AppCompatActivity implements ZXingScann
     }
 
 
-    public void post_result_location_enabled(String action, String device, String device2, String on_due_post) throws IOException {
+    public void post_result_location_enabled(String action, String category, String bus_number, String on_due_post) throws IOException {
         JSONObject loc = new JSONObject();
         try {
             loc.put("latitude", latitude_global);
             loc.put("longitude", longitude_global);
             loc.put("altitude", altitude_global);
             loc.put("address", address_global_k.trim());
-        } catch (Exception i) {
-            i.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         String end_user = user_name_global;
-        String student_id = student_name_global;
+        String student_name = student_name_global;
         String qr_id = qr_result_global;
 
 
@@ -1348,11 +1348,11 @@ public class QR_Activity_Barcode extends AppCompatActivity implements ZXingScann
         String longitude1 = String.valueOf(longitude_global);
         String time = getTime();
 
-        String adm_id = service_id_global;
+        String service_id = service_id_global;
         String valid_user = user_name_global;
 
         Background_Task regLocal = new Background_Task(this);
-        regLocal.execute("attendance_log", end_user, student_id, qr_id, action, hostname, device_id, local_ip, current_millis, date_late, location_json, latitude1, longitude1, device2, time, device, adm_id, on_due_post, institute_global, valid_user, term_global);
+        regLocal.execute("attendance_log", end_user, student_name, qr_id, action, hostname, device_id, local_ip, current_millis, date_late, location_json, latitude1, longitude1, bus_number, time, category, service_id, on_due_post, institute_global, valid_user, term_global);
     }
 
 
@@ -1559,15 +1559,15 @@ public class QR_Activity_Barcode extends AppCompatActivity implements ZXingScann
 
 
     //parent insertion
-    public void insert_parent(String student_id, String product, String timestamp, String Device) {
+    public void insert_parent(String student_id, String student_name, String parent_email, String batch) {
         Background_Task regInsPRNT = new Background_Task(QR_Activity_Barcode.this);
-        regInsPRNT.execute("insert_parent", student_id, product, timestamp, Device);
+        regInsPRNT.execute("insert_parent", student_id, student_name, parent_email, batch);
     }
 
     //push notification
-    public void push_notification_access_denied(String id, String timestamp, String condition, String gate) {
+    public void push_notification_access_denied(String id, String timestamp, String time, String gate) {
         Background_Task regNoti1 = new Background_Task(QR_Activity_Barcode.this);
-        regNoti1.execute("access_denied", id, timestamp, condition, gate);
+        regNoti1.execute("access_denied", id, timestamp, time, gate);
     }
 
     //Location converting
