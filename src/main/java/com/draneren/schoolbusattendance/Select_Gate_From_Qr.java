@@ -522,8 +522,8 @@ public class Select_Gate_From_Qr extends AppCompatActivity { // Activity to sele
                     JSONObject c = jsonArray.getJSONObject(i);
                     // The server's "gate_id" goes into the id slot (third argument), and its
                     // "name" fills the first slot, which the row shows as the bus number.
-                    String name = c.getString("gate_id"); // get gate id
-                    String busNumber = c.getString("name"); // get gate name
+                    String gateId = c.getString("gate_id"); // get gate id
+                    String gateName = c.getString("name"); // get gate name
                     on_due_1 = c.getString("on_due_1");
                     on_due_1_limit = c.getString("on_due_1_limit");
                     on_due_2 = c.getString("on_due_2");
@@ -535,7 +535,7 @@ public class Select_Gate_From_Qr extends AppCompatActivity { // Activity to sele
 
                     // Every gate is listed, with no guardian filter. Category and public come from
                     // the server here, while vehicles get fixed values.
-                    Contacts contacts = new Contacts(busNumber, "", name, on_due_1, on_due_1_limit,
+                    Contacts contacts = new Contacts(gateName, "", gateId, on_due_1, on_due_1_limit,
                             on_due_2, on_due_2_limit, on_due_3, on_due_3_limit, category,
                             publicData, "");
 
