@@ -830,9 +830,9 @@ public class Middle_Activity_Cache_QR extends AppCompatActivity {
                         // "service" is read as a string and parsed again, so the response must
                         // hold the service as JSON text or as an object whose string form is valid
                         // JSON.
-                        JSONObject personalInfoObject = new JSONObject(jsonObject.getString("service"));
-                        service_id_global = personalInfoObject.getString("service_id");
-                        service_name_global = personalInfoObject.getString("name");
+                        JSONObject serviceObject = new JSONObject(jsonObject.getString("service"));
+                        service_id_global = serviceObject.getString("service_id");
+                        service_name_global = serviceObject.getString("name");
                         Log.d("service_id_check_reg", service_id_global + " : " + service_name_global);
                         insert_spsService(service_id_global);
                         insert_spsServiceName(service_name_global);
@@ -1229,9 +1229,9 @@ public class Middle_Activity_Cache_QR extends AppCompatActivity {
 
                 Log.d("MSG2_DISPLAY", status_ret);
 
-                JSONObject personalInfoObject = new JSONObject(jsonObject.getString("service"));
-                service_id_global = personalInfoObject.getString("service_id");
-                service_name_global = personalInfoObject.getString("name");
+                JSONObject serviceObject = new JSONObject(jsonObject.getString("service"));
+                service_id_global = serviceObject.getString("service_id");
+                service_name_global = serviceObject.getString("name");
 
                 // Service keys use only the user email, so each student's response replaces the
                 // one stored before.
