@@ -237,15 +237,15 @@ public class AlertSendMessage extends AppCompatActivity {
         @Override
         protected String doInBackground(String... methods) {
 
-            String resFetchMode                                     = "";
+            String result                                           = "";
 
-            String urlxWEB =  "https://sms-gateway.example/tms2/api/push_sms";
+            String link =  "https://sms-gateway.example/tms2/api/push_sms";
 
             try{
 
-                URL URLx = new URL(urlxWEB);
+                URL url = new URL(link);
 
-                HttpURLConnection conn = (HttpURLConnection) URLx.openConnection();
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
                 conn.setRequestMethod("GET");
                 // The bearer token comes from the "token" extra; a missing extra sends the literal
@@ -282,7 +282,7 @@ public class AlertSendMessage extends AppCompatActivity {
                 String line = "";
 
                 while ( (line = bufferedReader.readLine()) != null ) {
-                    resFetchMode += line;
+                    result += line;
                 }
 
 
@@ -290,7 +290,7 @@ public class AlertSendMessage extends AppCompatActivity {
                 inputStream.close();
                 conn.disconnect();
 
-                return resFetchMode;
+                return result;
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
