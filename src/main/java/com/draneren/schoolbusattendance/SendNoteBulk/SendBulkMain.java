@@ -259,17 +259,17 @@ public class SendBulkMain extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String aVoid) {//GET THE DATA
+        protected void onPostExecute(String result) {//GET THE DATA
             // A null result (failed request) is ignored like a bad one, so the flag stays 0 and
             // the spinner keeps showing until it is cancelled.
-            if (aVoid == null) {
+            if (result == null) {
                 return;
             }
             try {
-                JSONObject jsonObject = new JSONObject(aVoid);
+                JSONObject jsonObject = new JSONObject(result);
 
 
-                Log.d("update_list_", aVoid);
+                Log.d("update_list_", result);
                 checkDataAvailable = 1;
 
                 // Each entry needs "student_id" and "name"; an entry without them stops the loop,
