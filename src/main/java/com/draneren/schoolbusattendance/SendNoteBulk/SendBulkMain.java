@@ -77,7 +77,7 @@ public class SendBulkMain extends AppCompatActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         // The second argument picks the dialog theme by its resource number.
-        dialog_gloibal = new ProgressDialog(this,2);
+        dialog_gloibal = new ProgressDialog(this,ProgressDialog.THEME_HOLO_DARK);
         dialog_gloibal.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         dialog_gloibal.setTitle("Please wait a  moment...");
         dialog_gloibal.setMessage("Student list is loading.Please wait a moment!");
