@@ -1,5 +1,6 @@
 package com.draneren.schoolbusattendance;
 
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -43,7 +44,7 @@ public class SendNoteBulkTest {
     @Test
     public void noteGoesToEveryCachedParentOfTheSelectedStudents() {
         // as the student-cache step (Middle_Activity_Cache_QR) stores each student's parent phones
-        RuntimeEnvironment.getApplication().getSharedPreferences("gate_keeper_cached_student", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("gate_keeper_cached_student", Context.MODE_PRIVATE).edit()
                 .putString(EMAIL + "1001PHONE", "[\"0771234501\",\"0781234501\"]")
                 .putString(EMAIL + "1002PHONE", "[\"0771234502\",\"0781234502\"]").commit();
         SendBulkMain main = loadedList();
@@ -107,7 +108,7 @@ public class SendNoteBulkTest {
     @Test
     public void failedSmsAreCountedAndShown() {
         long before = Wait.timers();
-        RuntimeEnvironment.getApplication().getSharedPreferences("gate_keeper_cached_student", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("gate_keeper_cached_student", Context.MODE_PRIVATE).edit()
                 .putString(EMAIL + "1001ID", "1001").putString(EMAIL + "1001PHONE", "[\"0771234501\",\"0781234501\"]").commit();
         SendBulkMain main = loadedList();
         main.findViewById(R.id.select).performClick();

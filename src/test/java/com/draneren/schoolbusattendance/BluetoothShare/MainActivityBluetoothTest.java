@@ -2,6 +2,7 @@ package com.draneren.schoolbusattendance.BluetoothShare;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -64,7 +65,7 @@ public class MainActivityBluetoothTest {
         ConfirmDeviceActivity confirm = Screens.next(pair, ConfirmDeviceActivity.class);
         assertEquals("RFID Reader", ((TextView) confirm.findViewById(R.id.bDeviceName)).getText().toString());
         confirm.findViewById(R.id.btnOk).performClick();
-        assertEquals("00:11:22:33:44:55", main.getSharedPreferences("blue_device", 0).getString("blue_key", ""));
+        assertEquals("00:11:22:33:44:55", main.getSharedPreferences("blue_device", Context.MODE_PRIVATE).getString("blue_key", ""));
         Screens.result(confirm, pair);
         assertTrue(pair.isFinishing());
         Screens.result(pair, main);
