@@ -2,6 +2,7 @@ package com.draneren.schoolbusattendance;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -39,7 +40,7 @@ public class Launcher {
     public void start() throws Exception {
         StubServer.start();
         // a device with location on
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService("location"))
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());

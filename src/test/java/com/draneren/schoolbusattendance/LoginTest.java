@@ -2,6 +2,7 @@ package com.draneren.schoolbusattendance;
 
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -46,7 +47,7 @@ public class LoginTest {
     public void startStubAndLocation() {
         StubServer.start();
         // a device with network location on
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService("location"))
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     }
 
@@ -66,7 +67,7 @@ public class LoginTest {
     }
 
     static SharedPreferences prefs(String name) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     /** First start: the licence holds the prompt back until ACCEPT; the prompt is answered with SMS on. */
@@ -278,7 +279,7 @@ public class LoginTest {
     /** Location by GPS alone is location on; a failed login request ends the wait with Login_Failed. */
     @Test
     public void gpsAloneAndAFailedLoginRequest() {
-        ShadowLocationManager location = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService("location"));
+        ShadowLocationManager location = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
         location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Login_Activity login = Robolectric.buildActivity(Login_Activity.class).setup().get();

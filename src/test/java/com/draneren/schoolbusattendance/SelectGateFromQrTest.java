@@ -1,6 +1,7 @@
 package com.draneren.schoolbusattendance;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -63,7 +64,7 @@ public class SelectGateFromQrTest {
         assertEquals("0", gateData.getStringExtra("category"));
         assertEquals("1", gateData.getStringExtra("public"));
         assertEquals("5", gateData.getStringExtra("on_due_1_limit"));
-        assertEquals("G1", select.getSharedPreferences("shared_gate_name", 0).getString("keeper@schoolbus.exampleGATE_ID", ""));
+        assertEquals("G1", select.getSharedPreferences("shared_gate_name", Context.MODE_PRIVATE).getString("keeper@schoolbus.exampleGATE_ID", ""));
     }
 
     /**

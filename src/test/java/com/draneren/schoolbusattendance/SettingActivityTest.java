@@ -1,5 +1,6 @@
 package com.draneren.schoolbusattendance;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.RadioButton;
@@ -26,7 +27,7 @@ public class SettingActivityTest {
         ((Switch) notification.findViewById(R.id.switch_enable_sms)).setChecked(true);
         notification.findViewById(R.id.btn_confirm_selection).performClick();
         Screens.result(notification, settings);
-        SharedPreferences sms = settings.getSharedPreferences("NOTIFICATION_SMS", 0);
+        SharedPreferences sms = settings.getSharedPreferences("NOTIFICATION_SMS", Context.MODE_PRIVATE);
         assertEquals("1", sms.getString("SMS", ""));
         assertEquals("0", sms.getString("NOT", ""));
 
@@ -34,12 +35,12 @@ public class SettingActivityTest {
         Alert_Always_Qr qr = Screens.next(settings, Alert_Always_Qr.class);
         ((RadioButton) qr.findViewById(R.id.radio_advanced)).setChecked(true);
         Screens.result(qr, settings);
-        assertEquals("advanced", settings.getSharedPreferences("qr", 0).getString("sp_share_location_run", ""));
+        assertEquals("advanced", settings.getSharedPreferences("qr", Context.MODE_PRIVATE).getString("sp_share_location_run", ""));
 
         settings.findViewById(R.id.btn_location_opinion).performClick();
         Alert_Always_Location location = Screens.next(settings, Alert_Always_Location.class);
         ((RadioButton) location.findViewById(R.id.radio_normal)).setChecked(true);
         Screens.result(location, settings);
-        assertEquals("normal", settings.getSharedPreferences("share_location", 0).getString("sp_share_location_run", ""));
+        assertEquals("normal", settings.getSharedPreferences("share_location", Context.MODE_PRIVATE).getString("sp_share_location_run", ""));
     }
 }

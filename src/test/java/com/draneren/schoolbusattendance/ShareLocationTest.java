@@ -156,7 +156,7 @@ public class ShareLocationTest {
         Alert_Always_Location ask = Screens.next(screen, Alert_Always_Location.class);
         ask.findViewById(R.id.radio_advanced).performClick();
         Screens.result(ask, screen);
-        assertEquals("advanced", screen.getSharedPreferences("share_location", 0).getString("sp_share_location_run", ""));
+        assertEquals("advanced", screen.getSharedPreferences("share_location", Context.MODE_PRIVATE).getString("sp_share_location_run", ""));
 
         fix(screen, 6.9560, 79.8600);  // about 3.2 km from 1001's notification point, beyond the 2500 m default
         screen.findViewById(R.id.change_n_distance).performClick();
