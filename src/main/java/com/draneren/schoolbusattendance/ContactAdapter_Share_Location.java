@@ -66,40 +66,19 @@ public class ContactAdapter_Share_Location extends ArrayAdapter{
 
         // Rows are filled and coloured only for the "IN" and "OUT" conditions
         Contacts contacts = (Contacts) this.getItem(position);
-        // A null condition throws here on hashCode.
+        // A null condition throws here.
         String resultStatus = contacts.getB();
-        String IN = "IN";
-        String OUT = "OUT";
-        int IN_OUT = -1;
-        // Switches on the hash, then confirms with equals, because different strings can share a
-        // hash.
-        switch (resultStatus.hashCode()) {
-            // 2341 is the String hash of "IN": 73*31 + 78.
-            case 2341:
-                if (resultStatus.equals(IN)) {
-                    IN_OUT = 0;
-                }
-                break;
-            // 78638 is the String hash of "OUT": (79*31 + 85)*31 + 84.
-            case 78638:
-                if (resultStatus.equals(OUT)) {
-                    IN_OUT = 1;
-                }
-                break;
-            default:
-                break;
-        }
         // Any other condition leaves a reused row's old text and colour unchanged, since nothing
         // is set.
-        switch (IN_OUT) {
-            case 0:
+        switch (resultStatus) {
+            case "IN":
                 contactHolder.name.setText(contacts.getA());
                 contactHolder.condition.setText(contacts.getB());
                 contactHolder.status.setText(contacts.getC());
                 // "IN" rows get a green background and "OUT" rows a dark red one.
                 row.setBackgroundColor(Color.rgb(83, 112, 64));
                 break;
-            case 1:
+            case "OUT":
                 contactHolder.name.setText(contacts.getA());
                 contactHolder.condition.setText(contacts.getB());
                 contactHolder.status.setText(contacts.getC());
